@@ -286,24 +286,22 @@ public class Audio443685 extends AndromoActivity
 
             if (cacheFilename.length() > 0) {
                 // Have we already been loaded?
-                if (audioCacheService.registry != null) {
+                if (audioCacheService.cacheMap != null) {
                     // We were loaded. See if the filename is the same.
-                    if (!cacheFilename.equals(audioCacheService.registryFilename)) {
+                    if (!cacheFilename.equals(audioCacheService.currentFile)) {
                         // The filenames are different. Does the current registry have a name?
-                        if (audioCacheService.registryFilename != null &&
-                                audioCacheService.registryFilename.length() > 0) {
+                        if (audioCacheService.currentFile != null &&
+                                audioCacheService.currentFile.length() > 0) {
                             // Save and close the current registry first.
-                            AudioCacheService.saveRegistry(audioCacheService.registryFilename,
-                                    audioCacheService.registry);
-                            audioCacheService.closeRegistry(audioCacheService.registryFilename);
+                            audioCacheService.startSave(audioCacheService.currentFile);
 
-                            audioCacheService.loadRegistry(cacheFilename, false);
+                            audioCacheService.setCurrentFile(cacheFilename, false);
                         } else {
-                            audioCacheService.loadRegistry(cacheFilename, true);
+                            audioCacheService.setCurrentFile(cacheFilename, true);
                         }
                     }
                 } else {
-                    audioCacheService.loadRegistry(cacheFilename, false);
+                    audioCacheService.setCurrentFile(cacheFilename, false);
                 }
             }
 
@@ -312,8 +310,8 @@ public class Audio443685 extends AndromoActivity
 
             // Merge and delete the activity's own cache file.
             if (cacheFilename.length() > 0 &&
-                    !AudioCacheService.hasRegistryFile(audioCacheService, cacheFilename) &&
-                    !cacheFilename.equals(audioCacheService.registryFilename)) {
+                    !AudioCacheService.isNotFound(audioCacheService, cacheFilename) &&
+                    !cacheFilename.equals(audioCacheService.currentFile)) {
                 Intent loadIntent = new Intent(audioCacheService, AudioCacheLoader.class);
                 loadIntent.putExtra(
                         "com.quavano.gururandhawadowntown.downtowngururandhawa.downtownsong.downtownsonggururandhawa.gururandhawaoffline.extra.FILENAME",
@@ -323,6 +321,11 @@ public class Audio443685 extends AndromoActivity
                         true);
                 audioCacheService.startService(loadIntent);
             }
+
+            // Reconcile the list's cache states with the files on the device.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio443685.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -516,7 +519,7 @@ public class Audio443685 extends AndromoActivity
                 // loaded file, so the user's current choice survives a reload.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio443685_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio443685_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     // Point our playlist to the new object.
                     playlist = loadedPlaylist;
@@ -560,7 +563,7 @@ public class Audio443685 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The Playlist Manager holds the expanded playlist. Get it from there.
-                Playlist expandedPlaylist = Audio443685_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio443685_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -716,14 +719,15 @@ public class Audio443685 extends AndromoActivity
         Intent expandIntent = new Intent(
                 "com.quavano.gururandhawadowntown.downtowngururandhawa.downtownsong.downtownsonggururandhawa.gururandhawaoffline.Audio443685.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio443685_PlaylistManager.class);
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        Playlist.PlaylistBuilder builder =
+                new Playlist.PlaylistBuilder(null, getString(R.string.Audio443685_activity_title));
         builder.id = "Audio443685/playlist_869200_681005_443685";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.activityClassName = getClass().getName();
         Playlist receiverPlaylist = builder.build();
-        Audio443685_PlaylistManager.setPlaylist(receiverPlaylist);
+        Audio443685_PlaylistManager.setCurrentPlaylist(receiverPlaylist);
         expandIntent.putExtra(
                 "com.quavano.gururandhawadowntown.downtowngururandhawa.downtownsong.downtownsonggururandhawa.gururandhawaoffline.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio443685_track_files);
@@ -925,7 +929,7 @@ public class Audio443685 extends AndromoActivity
 
         autoStartPending = false;
 
-        boolean isManagingPlaylist = Audio443685_PlaylistManager.isManaging(this);
+        boolean isManagingPlaylist = Audio443685_PlaylistManager.isLoadingOrExpanding(this);
         if (!isManagingPlaylist) {
             // The Playlist Manager is not managing this activity.
             playlistExpandable = Playlist.isExpandable(this);
@@ -937,7 +941,8 @@ public class Audio443685 extends AndromoActivity
                 requestPlaylistLoad(!this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L);
             } else {
                 // The playlist is composed of the track list arrays.
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                Playlist.PlaylistBuilder builder =
+                new Playlist.PlaylistBuilder(null, getString(R.string.Audio443685_activity_title));
                 builder.id = "Audio443685/playlist_869200_681005_443685";
                 builder.expanderState = Playlist.PlaylistBuilder.ExpanderState.NOT_EXPANDABLE;
                 Resources activityResources = getResources();
@@ -949,7 +954,7 @@ public class Audio443685 extends AndromoActivity
                         activityResources.getStringArray(R.array.Audio443685_track_descriptions);
                 String[] trackTypes =
                         activityResources.getStringArray(R.array.Audio443685_track_types);
-                builder.setTracks(trackFiles, trackTitles, trackDescriptions, trackTypes);
+                builder.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
@@ -1130,8 +1135,8 @@ public class Audio443685 extends AndromoActivity
                         // A cached flag whose file has vanished is cleared. A DOWNLOADED entry
                         // whose file exists is marked cached, and one whose file is missing is
                         // reset to NONE.
-                        if (activity.audioCacheService.contains(onlineName)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(onlineName);
+                        if (activity.audioCacheService.isTracked(onlineName)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(onlineName);
                             if (cacheItem.cached) {
                                 // The item is cached on the device. If it isn't there, remove it
                                 // from the registry.
@@ -1139,7 +1144,7 @@ public class Audio443685 extends AndromoActivity
                                         externalStorage && isCachedFile(cacheItem.fileName);
 
                                 if (!completedFile) {
-                                    activity.audioCacheService.setCached(onlineName, false);
+                                    activity.audioCacheService.markDownloaded(onlineName, false);
                                     updated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
@@ -1148,7 +1153,7 @@ public class Audio443685 extends AndromoActivity
                                         isCachedFile(cacheItem.fileName);
 
                                 if (completedFile) {
-                                    activity.audioCacheService.setCached(onlineName, true);
+                                    activity.audioCacheService.markDownloaded(onlineName, true);
                                 } else {
                                     // The downloaded audio file does not exist.
                                     activity.audioCacheService.setState(onlineName, CacheItem.State.NONE);
@@ -1163,7 +1168,7 @@ public class Audio443685 extends AndromoActivity
                             // track can be cached and is not live.
                             if (allowCaching && cacheItemState == CacheItem.State.QUEUED) {
                                 if (audioItem.isCacheable() && !audioItem.type.isLive()) {
-                                    activity.audioCacheService.queueDownload(audioItem.uri);
+                                    activity.audioCacheService.download(audioItem.uri);
                                 }
                             } else if (cacheItemState == CacheItem.State.PLAYING ||
                                     cacheItemState == CacheItem.State.STREAMING) {
@@ -1209,8 +1214,8 @@ public class Audio443685 extends AndromoActivity
 
                         String onlineName = audioItem.uri;
 
-                        if (activity.audioCacheService.contains(onlineName)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(onlineName);
+                        if (activity.audioCacheService.isTracked(onlineName)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(onlineName);
                             if (cacheItem.cached) {
                                 // The item is cached on the device. If it isn't there, remove it
                                 // from the registry.
@@ -1220,7 +1225,7 @@ public class Audio443685 extends AndromoActivity
                                 if (completedFile) {
                                     continue;
                                 }
-                                activity.audioCacheService.setCached(onlineName, false);
+                                activity.audioCacheService.markDownloaded(onlineName, false);
                             } else {
                                 if (cacheItem.state != CacheItem.State.DOWNLOADED) {
                                     continue;
@@ -1230,7 +1235,7 @@ public class Audio443685 extends AndromoActivity
                                         isCachedFile(cacheItem.fileName);
 
                                 if (completedFile) {
-                                    activity.audioCacheService.setCached(onlineName, true);
+                                    activity.audioCacheService.markDownloaded(onlineName, true);
                                 } else {
                                     // The downloaded audio file does not exist.
                                     activity.audioCacheService.setState(onlineName, CacheItem.State.NONE);
@@ -1390,7 +1395,7 @@ public class Audio443685 extends AndromoActivity
      * records a fetch in progress. The dialog work is posted to the handler, so it runs on the
      * main thread even when the callback arrives from elsewhere.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         loadTask = null;
         trackInfoItem = null;
 
@@ -1460,11 +1465,11 @@ public class Audio443685 extends AndromoActivity
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this).b(message).a(clickListener);
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = clickListener;
-        builder.a(cancelListener).a().show();
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                        .setPositiveButton(android.R.string.ok, clickListener);
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
+        builder.setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1476,19 +1481,21 @@ public class Audio443685 extends AndromoActivity
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this);
-                alertBuilder.a.f = alertBuilder.a.a.getText(R.string.track_info_dialog_title);
-                return alertBuilder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder alertBuilder =
+                        new android.support.v7.app.AlertDialog.Builder(this);
+                alertBuilder.setTitle(R.string.track_info_dialog_title);
+                return alertBuilder.setView(trackInfoView).setPositiveButton(android.R.string.ok,
+                        new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
 
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1978,7 +1985,9 @@ public class Audio443685 extends AndromoActivity
     /**
      * The menu item id is the adapter position, and the group id selects the action: 6 for track
      * info, 1 for ringtone, 2 for notification sound, 3 for alarm sound and 4 for share. The
-     * ringtone entry appears only on devices with a phone radio.
+     * ringtone entry appears only on devices with a phone radio. Offline copies (11 to 13 and 19)
+     * are offered for cacheable tracks that are not live, play, pause, stop and restart (14, 16
+     * to 18) for every track.
      */
     @Override
     public final void onItemContextMenu(ContextMenu menu, int adapterPosition) {
@@ -1987,6 +1996,16 @@ public class Audio443685 extends AndromoActivity
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, adapterPosition, 0, R.string.audio_context_menu_track_info);
+                if (item.isCacheable() && !item.type.isLive()) {
+                    menu.add(11, adapterPosition, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, adapterPosition, 0, R.string.audio_context_menu_download);
+                    menu.add(13, adapterPosition, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(19, adapterPosition, 0, R.string.audio_context_menu_delete_download);
+                }
+                menu.add(14, adapterPosition, 0, R.string.audio_context_menu_play);
+                menu.add(16, adapterPosition, 0, R.string.audio_context_menu_pause);
+                menu.add(17, adapterPosition, 0, R.string.audio_context_menu_stop);
+                menu.add(18, adapterPosition, 0, R.string.audio_context_menu_restart);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -2126,7 +2145,7 @@ public class Audio443685 extends AndromoActivity
                         }
                         intent.putExtra(
                                 "com.quavano.gururandhawadowntown.downtowngururandhawa.downtownsong.downtownsonggururandhawa.gururandhawaoffline.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio443685_PlaylistManager.getPrefix());
+                                Audio443685_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra(
                                     "com.quavano.gururandhawadowntown.downtowngururandhawa.downtownsong.downtownsonggururandhawa.gururandhawaoffline.extra.TITLE",
@@ -2143,7 +2162,7 @@ public class Audio443685 extends AndromoActivity
                             // A bound cache service is called directly. Otherwise the same request
                             // goes to the cache service as a DOWNLOAD intent with AUTOPLAY set.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(cacheItem.uri,
+                                audioCacheService.download(cacheItem.uri,
                                         false, true, pendingIntent);
                             } else {
                                 Intent startIntent = new Intent(
@@ -2177,7 +2196,7 @@ public class Audio443685 extends AndromoActivity
                     AudioItem webCacheItem = playlist.getItem(itemIndex);
                     if (webCacheItem != null && webCacheItem.isCacheable() && !webCacheItem.type.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(webCacheItem.uri);
+                            audioCacheService.download(webCacheItem.uri);
                             return true;
                         }
                         Intent startIntent = new Intent(
@@ -2203,8 +2222,8 @@ public class Audio443685 extends AndromoActivity
                     if (cancelItem != null) {
                         AudioCacheService cacheService = audioCacheService;
                         String cancelUri = cancelItem.uri;
-                        if (cacheService.registry != null && cancelUri != null && cancelUri.length() > 0) {
-                            CacheItem.State cacheTaskState = cacheService.registry.getState(cancelUri);
+                        if (cacheService.cacheMap != null && cancelUri != null && cancelUri.length() > 0) {
+                            CacheItem.State cacheTaskState = cacheService.cacheMap.getState(cancelUri);
                             if (cacheTaskState == CacheItem.State.QUEUED
                                     || cacheTaskState == CacheItem.State.DOWNLOADING) {
                                 Intent cancelIntent = new Intent(
@@ -2218,7 +2237,7 @@ public class Audio443685 extends AndromoActivity
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra(
                                         "com.quavano.gururandhawadowntown.downtowngururandhawa.downtownsong.downtownsonggururandhawa.gururandhawaoffline.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.registryFilename);
+                                        cacheService.currentFile);
                                 cacheService.startService(cancelIntent);
                                 return true;
                             }
@@ -2272,11 +2291,11 @@ public class Audio443685 extends AndromoActivity
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUri(itemIndex), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(itemIndex), 0);
                         }
                         completedOperation = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemUri(itemIndex), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(itemIndex), 0);
                         completedOperation = true;
                     }
                     if (completedOperation) {
@@ -2558,6 +2577,11 @@ public class Audio443685 extends AndromoActivity
             bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
                     "com.quavano.gururandhawadowntown.downtowngururandhawa.downtownsong.downtownsonggururandhawa.gururandhawaoffline.broadcast.STATE_CHANGED");
@@ -2615,7 +2639,7 @@ public class Audio443685 extends AndromoActivity
     // action appears in the action bar.
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2624,7 +2648,7 @@ public class Audio443685 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -2718,7 +2742,7 @@ public class Audio443685 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable) {
             AdHelper.onActivityRestart();
-            PlaylistStatus playlistStatus = Audio443685_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio443685_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2734,7 +2758,7 @@ public class Audio443685 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio443685_PlaylistManager.isHoldingPlaylist(this)) {
+        if (playlistExpandable && !Audio443685_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
 
@@ -2747,6 +2771,11 @@ public class Audio443685 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -3235,7 +3264,7 @@ public class Audio443685 extends AndromoActivity
                 "Audio443685_playlist.json");
         // The playlist is handed to the manager before the SAVE intent is sent, and it may be
         // null.
-        Audio443685_PlaylistManager.setPlaylist(playlist);
+        Audio443685_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 

@@ -108,8 +108,8 @@ public class Audio443685_PlaylistManager extends IntentService
             // getCurrentPlaylist see the new one.
             currentPlaylist = loadedPlaylist;
             broadcastIntent.putExtra( EXTRA_FILENAME   , inFilename           );
-            broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId );
-            broadcastManager.a( broadcastIntent );
+            broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, loadedPlaylist.id );
+            broadcastManager.sendBroadcast( broadcastIntent );
           }
         }
         else
@@ -121,7 +121,7 @@ public class Audio443685_PlaylistManager extends IntentService
           // was loaded.
           broadcastIntent.putExtra( EXTRA_STATUS  , status.name( ) );
           broadcastIntent.putExtra( EXTRA_FILENAME, inFilename      );
-          broadcastManager.a( broadcastIntent );
+          broadcastManager.sendBroadcast( broadcastIntent );
         }
       }
       else if ( ACTION_EXPAND.equals( action ) )
@@ -134,7 +134,7 @@ public class Audio443685_PlaylistManager extends IntentService
           broadcastError( null, null );
           return;
         }
-        String sourceID             = sourcePlaylist.playlistId;
+        String sourceID             = sourcePlaylist.id;
         Playlist expandedPlaylist = null;
         // A missing extra yields 0. Passing 0 to getStringArray throws
         // Resources.NotFoundException.
@@ -149,14 +149,14 @@ public class Audio443685_PlaylistManager extends IntentService
         if ( cancelled )
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError( null, sourcePlaylist.playlistId );
+          broadcastError( null, sourcePlaylist.id );
         }
         else
         {
           final Resources resources = getResources( );
           if ( resources != null )
           {
-            builder  = new PlaylistBuilder( sourcePlaylist.playlistId, sourcePlaylist.name );
+            builder  = new PlaylistBuilder( sourcePlaylist.id, sourcePlaylist.name );
             if ( builder != null )
             {
               final String[] files        = resources.getStringArray( stringsResID         );
@@ -165,10 +165,10 @@ public class Audio443685_PlaylistManager extends IntentService
               final String[] trackTypes   = resources.getStringArray( trackTypesResID     );
               // These fields are copied from the source before the new tracks are added, so the
               // expanded playlist keeps them.
-              builder.header     = sourcePlaylist.header;
-              builder.info      = sourcePlaylist.info;
-              builder.options      = sourcePlaylist.options;
-              builder.details       = sourcePlaylist.details;
+              builder.source     = sourcePlaylist.source;
+              builder.shuffleMode = sourcePlaylist.shuffleMode;
+              builder.repeatMode  = sourcePlaylist.repeatMode;
+              builder.activityClassName = sourcePlaylist.activityClassName;
               expandedPlaylist = builder.addTracks( files, titles, descriptions, trackTypes ).build( );
             }
           }
@@ -183,7 +183,7 @@ public class Audio443685_PlaylistManager extends IntentService
         else
         {
           setStatus( PlaylistStatus.EXPANDED );
-          AudioService.onPlaylistExpanded( sourcePlaylist );
+          AudioService.onPlaylistExpanded( expandedPlaylist );
 
 
           if ( expandedPlaylist != null )
@@ -194,8 +194,8 @@ public class Audio443685_PlaylistManager extends IntentService
             // Replaced before broadcasting for the same reason as in the load branch.
             currentPlaylist = expandedPlaylist;
 
-            broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId );
-            broadcastManager.a( broadcastIntent );
+            broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, expandedPlaylist.id );
+            broadcastManager.sendBroadcast( broadcastIntent );
           }
           if ( bSaveAfterExpanding )
           {
@@ -346,7 +346,7 @@ public class Audio443685_PlaylistManager extends IntentService
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, outFilename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
       }
     }
   }
@@ -396,7 +396,7 @@ public class Audio443685_PlaylistManager extends IntentService
     broadcastIntent.putExtra( EXTRA_STATUS, status.name( ) );
     if ( filename   != null ) broadcastIntent.putExtra( EXTRA_FILENAME   , filename   );
     if ( playlistID != null ) broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlistID );
-    broadcastManager.a( broadcastIntent );
+    broadcastManager.sendBroadcast( broadcastIntent );
   }
   public static String getActionPrefix( )
   {
@@ -410,9 +410,9 @@ public class Audio443685_PlaylistManager extends IntentService
    * Both the static readStatus and setStatus use this preferences file, so the two must share this
    * name.
    */
-  private static final String CACHE_NAME = "com.exampleapps.gururandhawadowntown.downtowngururandhawa.downtownsong.downtownsonggururandhawa.gururandhawaoffline.Audio443685.PlaylistManager";
+  private static final String CACHE_NAME = "com.quavano.gururandhawadowntown.downtowngururandhawa.downtownsong.downtownsonggururandhawa.gururandhawaoffline.Audio443685.PlaylistManager";
   static final String STATUS_PREF = "STATUS";
-  public static final String ACTION_PREFIX = "com.exampleapps.gururandhawadowntown.downtowngururandhawa.downtownsong.downtownsonggururandhawa.gururandhawaoffline.Audio443685" + ".PlaylistManager.";
+  public static final String ACTION_PREFIX = "com.quavano.gururandhawadowntown.downtowngururandhawa.downtownsong.downtownsonggururandhawa.gururandhawaoffline.Audio443685" + ".PlaylistManager.";
   public static final String ACTION_LOAD   = ACTION_PREFIX + "action.LOAD"   ;
   public static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
   public static final String ACTION_SAVE   = ACTION_PREFIX + "action.SAVE"   ;
@@ -423,7 +423,7 @@ public class Audio443685_PlaylistManager extends IntentService
   public static final String BROADCAST_PLAYLIST_SAVED      = ACTION_BROADCAST + ".PLAYLIST_SAVED"     ;
   public static final String BROADCAST_PLAYLIST_EXPANDED   = ACTION_BROADCAST + ".PLAYLIST_EXPANDED"  ;
   public static final String BROADCAST_ERROR               = ACTION_BROADCAST + ".ERROR"              ;
-  public static final String EXTRA_PREFIX           = "com.exampleapps.gururandhawadowntown.downtowngururandhawa.downtownsong.downtownsonggururandhawa.gururandhawaoffline.PlaylistManager.extra.";
+  public static final String EXTRA_PREFIX           = "com.quavano.gururandhawadowntown.downtowngururandhawa.downtownsong.downtownsonggururandhawa.gururandhawaoffline.PlaylistManager.extra.";
   public static final String EXTRA_FILENAME           = EXTRA_PREFIX + "FILENAME"        ;
   public static final String EXTRA_FILES_RES_ID   = EXTRA_PREFIX + "FILES_RES_ID"  ;
   public static final String EXTRA_TITLES_RES_ID   = EXTRA_PREFIX + "TITLES_RES_ID" ;

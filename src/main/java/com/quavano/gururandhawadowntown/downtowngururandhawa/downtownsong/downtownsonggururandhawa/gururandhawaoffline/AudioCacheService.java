@@ -31,17 +31,17 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class AudioCacheService extends Service implements CacheTaskHolder
 {
-	private static final String PACKAGE_PREFIX = "com.example.gururandhawadowntown.downtowngururandhawa.downtownsong.downtownsonggururandhawa.gururandhawaoffline.";
+	static final String PACKAGE_PREFIX = "com.quavano.gururandhawadowntown.downtowngururandhawa.downtownsong.downtownsonggururandhawa.gururandhawaoffline.";
 
 	public static final String BROADCAST_PREFIX = PACKAGE_PREFIX + "AudioCache.broadcast.";
 	public static final String ACTION_PREFIX = PACKAGE_PREFIX + "AudioCache.action.";
 	public static final String EXTRA_PREFIX = PACKAGE_PREFIX + "extra.";
 
-	private static final String DOWNLOADER_BROADCAST_PREFIX = PACKAGE_PREFIX + "FileDownloader.broadcast.";
-	private static final String SAVER_BROADCAST_PREFIX = PACKAGE_PREFIX + "AudioCacheSaver.broadcast.";
-	private static final String LOADER_BROADCAST_PREFIX = PACKAGE_PREFIX + "AudioCacheLoader.broadcast.";
-	private static final String UPDATER_BROADCAST_PREFIX = PACKAGE_PREFIX + "AudioCacheUpdater.broadcast.";
-	private static final String UPDATER_ACTION_SET_DOWNLOADED = PACKAGE_PREFIX + "AudioCacheUpdater.action.SET_DOWNLOADED";
+	static final String DOWNLOADER_BROADCAST_PREFIX = PACKAGE_PREFIX + "FileDownloader.broadcast.";
+	static final String SAVER_BROADCAST_PREFIX = PACKAGE_PREFIX + "AudioCacheSaver.broadcast.";
+	static final String LOADER_BROADCAST_PREFIX = PACKAGE_PREFIX + "AudioCacheLoader.broadcast.";
+	static final String UPDATER_BROADCAST_PREFIX = PACKAGE_PREFIX + "AudioCacheUpdater.broadcast.";
+	static final String UPDATER_ACTION_SET_DOWNLOADED = PACKAGE_PREFIX + "AudioCacheUpdater.action.SET_DOWNLOADED";
 
 	public static final String BROADCAST_DOWNLOADED = BROADCAST_PREFIX + "DOWNLOADED";
 	public static final String BROADCAST_DOWNLOADING = BROADCAST_PREFIX + "DOWNLOADING";
@@ -83,12 +83,12 @@ public class AudioCacheService extends Service implements CacheTaskHolder
 	public static final String EXTRA_AUDIO_CACHE_FILENAME = EXTRA_PREFIX + "AUDIO_CACHE_FILENAME";
 	public static final String EXTRA_MERGE_AND_DELETE = EXTRA_PREFIX + "MERGE_AND_DELETE";
 
-	private static final String EXTRA_ACCEPT_HEADER = EXTRA_PREFIX + "ACCEPT_HEADER";
-	private static final String EXTRA_UNACCEPTABLE_MIME_TYPES = EXTRA_PREFIX + "UNACCEPTABLE_MIME_TYPES";
-	private static final String EXTRA_PROGRESS_BYTES = EXTRA_PREFIX + "PROGRESS_BYTES";
-	private static final String EXTRA_TOTAL_BYTES = EXTRA_PREFIX + "TOTAL_BYTES";
-	private static final String EXTRA_KEY = EXTRA_PREFIX + "KEY";
-	private static final String EXTRA_PATH = EXTRA_PREFIX + "PATH";
+	static final String EXTRA_ACCEPT_HEADER = EXTRA_PREFIX + "ACCEPT_HEADER";
+	static final String EXTRA_UNACCEPTABLE_MIME_TYPES = EXTRA_PREFIX + "UNACCEPTABLE_MIME_TYPES";
+	static final String EXTRA_PROGRESS_BYTES = EXTRA_PREFIX + "PROGRESS_BYTES";
+	static final String EXTRA_TOTAL_BYTES = EXTRA_PREFIX + "TOTAL_BYTES";
+	static final String EXTRA_KEY = EXTRA_PREFIX + "KEY";
+	static final String EXTRA_PATH = EXTRA_PREFIX + "PATH";
 
 	/**
 	 * Static, so maps outlive one service instance and other components can look them up by cache
@@ -546,6 +546,14 @@ public class AudioCacheService extends Service implements CacheTaskHolder
 			return cacheMap.getPath(key);
 		else
 			return "";
+	}
+
+	/**
+	 * The full path of a CacheItem's fileName: that file under the cache directory.
+	 */
+	String getCachePath(String fileName)
+	{
+		return AudioCacheMap.toFullPath(fileName);
 	}
 
 	void sendLoaded(String fileName)

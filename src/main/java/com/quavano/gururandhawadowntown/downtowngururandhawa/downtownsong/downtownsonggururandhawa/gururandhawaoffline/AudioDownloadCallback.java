@@ -20,7 +20,7 @@ final class AudioDownloadCallback implements DownloadListener {
      */
     @Override
     public final void onDownloadFinished(final DownloadResult result) {
-        Audio443685.access$3300(audio, item, result);
+        audio.showTrackInfo(item, result);
     } // method: onDownloadFinished
 
     /**
@@ -29,11 +29,12 @@ final class AudioDownloadCallback implements DownloadListener {
     @Override
     public final void onDownloadStatus(String downloadUrl, int step) {
 
-        // Only steps -3 and -1 store the URL on audio; every other step is ignored.
+        // Only steps -3 and -1 store the URL on audio, as its last bad status page URL; every other
+        // step is ignored.
         if (    (step == -3)
                 ||
                 (step == -1) ) {
-            audio.downloadUrl = downloadUrl;
+            audio.lastBadHtml = downloadUrl;
         }
     } // method: onDownloadStatus
 

@@ -17,20 +17,20 @@ final class PlaybackStartTask implements Runnable {
     @Override
     public final void run() {
         // Same dialog switch as TrackInfoCallback but without track info. Every field except title
-        // and path is blanked.
+        // and path (shown as the description) is blanked.
         audio.removeDialog(3);
-        Audio443685.access$5300(audio);
+        audio.loadTask = null;
 
-        Audio443685.access$5500(audio);
+        audio.trackInfoItem = null;
 
-        audio.infoTitle = item.title;
-        audio.infoArtist = "";
-        audio.infoAlbum = "";
-        audio.infoYear = "";
-        audio.infoComment = "";
-        audio.infoPath = item.path;
-        Audio443685.access$5100(audio);
-        audio.trackInfoShown = true;
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.uri;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
 
         audio.showDialog(2);
     } // method: run

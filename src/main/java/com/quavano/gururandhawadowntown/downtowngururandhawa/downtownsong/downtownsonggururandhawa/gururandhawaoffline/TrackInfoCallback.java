@@ -18,27 +18,27 @@ final class TrackInfoCallback implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is dismissed before dialog 2 is shown with the fields set below.
         audio.removeDialog(3);
-        Audio443685.access$5300(audio);
-        audio.infoTitle = item.title;
+        audio.loadTask = null;
+        audio.trackInfoTitle = item.title;
 
         // A null result blanks artist, album and year so values from an earlier track never show.
-        // Title and path always come from the item.
+        // Title and path (shown as the description) always come from the item.
         if (trackInfo != null) {
-            audio.infoArtist = trackInfo.artist;
-            audio.infoAlbum = trackInfo.album;
-            audio.infoYear = trackInfo.year;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         } else {
-            audio.infoArtist = "";
-            audio.infoAlbum = "";
-            audio.infoYear = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
 
-        // The comment field is cleared whether or not track info arrived.
-        audio.infoComment = "";
-        audio.infoPath = item.path;
-        Audio443685.access$5100(audio);
-        audio.trackInfoShown = true;
-        Audio443685.access$5500(audio);
+        // The Shoutcast field is cleared whether or not track info arrived.
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.uri;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
+        audio.trackInfoItem = null;
         audio.showDialog(2);
     } // method: onTrackInfo
 
