@@ -75,9 +75,9 @@ public class AspectRatioImageView extends ImageView {
 			ViewParent viewParent = getParent();
 			View parent = null;
 
-			// The walk ends with viewParent null when no ancestor has the id. The check below
-			// relies on that to apply the cap only after a match.
-			while (viewParent != null) {
+			// The walk ends with viewParent null, or the window's root (not a View), when no
+			// ancestor has the id. The check below relies on that to apply the cap only after a match.
+			while (viewParent instanceof View) {
 				parent = (View) viewParent;
 				if (parent.getId() == referenceViewId) {
 					break;
@@ -86,7 +86,7 @@ public class AspectRatioImageView extends ImageView {
 				}
 			}
 
-			if ((parent != null) && (viewParent != null)) {
+			if ((parent != null) && (viewParent instanceof View)) {
 				ViewGroup.LayoutParams layoutParams =
 						parent.getLayoutParams();
 

@@ -624,8 +624,8 @@ public class Audio443685 extends AndromoActivity
                 boolean samePlaylist = true;
                 // Callers assign the new object to this.playlist before calling, so this
                 // comparison is really between the service's playlist and the new one. When every
-                // listed field matches, the service already holds an equivalent playlist and no
-                // track index needs to be carried across.
+                // listed field and the current index match, the service already holds an
+                // equivalent playlist and no track index needs to be carried across.
                 if (activityPlaylist != servicePlaylist) {
                     if (activityPlaylist == null
                             || !EqualityUtils.areEqual(servicePlaylist.name, activityPlaylist.name)
@@ -637,7 +637,8 @@ public class Audio443685 extends AndromoActivity
                             || !EqualityUtils.areEqual(servicePlaylist.repeatMode, activityPlaylist.repeatMode)
                             || !EqualityUtils.areEqual(servicePlaylist.expanderState, activityPlaylist.expanderState)
                             || !EqualityUtils.areEqual(servicePlaylist.items, activityPlaylist.items)
-                            || !EqualityUtils.areEqual(servicePlaylist.shuffleOrder, activityPlaylist.shuffleOrder)) {
+                            || !EqualityUtils.areEqual(servicePlaylist.shuffleOrder, activityPlaylist.shuffleOrder)
+                            || servicePlaylist.getCurrentIndex() != activityPlaylist.getCurrentIndex()) {
                         samePlaylist = false;
                     }
                 }
@@ -3227,6 +3228,13 @@ public class Audio443685 extends AndromoActivity
                 }
                 autoStartPending = false;
             }
+        }
+
+        // A playlist that arrives after the cache service connected is reconciled now.
+        if (playlist != null && cacheServiceBound && audioCacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 

@@ -366,8 +366,8 @@ public class AudioCacheService extends Service implements CacheTaskHolder
 
 	/**
 	 * Returns true when the URL is already pending, already cached on disk, or has just been
-	 * queued. Returns false for an empty URL, a missing map, or no network. A call that is not
-	 * already pending raises activeDownloads and enters the foreground before the checks below.
+	 * queued. Returns false for an empty URL, a missing map, or no network. Only a queued download
+	 * raises activeDownloads and enters the foreground, so a refused one leaves neither behind.
 	 */
 	public boolean download(String sourceUrl, boolean overwrite, boolean autoPlay, PendingIntent autoplayIntent)
 	{
@@ -375,10 +375,6 @@ public class AudioCacheService extends Service implements CacheTaskHolder
 
 		if (!isPending(sourceUrl))
 		{
-			Notification notification = getNotificationBuilder().setContentText("").build();
-			activeDownloads++;
-			startForeground(R.id.audio_download_notification, notification);
-
 			if (cacheMap != null && sourceUrl != null && sourceUrl.length() > 0)
 			{
 				// A cached entry is reused only when overwrite is off and its file still exists on
@@ -401,6 +397,9 @@ public class AudioCacheService extends Service implements CacheTaskHolder
 				}
 				if (NetworkChecker.isOnline())
 				{
+					Notification notification = getNotificationBuilder().setContentText("").build();
+					activeDownloads++;
+					startForeground(R.id.audio_download_notification, notification);
 					cacheMap.setState(sourceUrl, CacheItem.State.QUEUED);
 
 					// The downloader writes into this directory; mkdirs does nothing if it already

@@ -606,7 +606,10 @@ public class AudioService extends Service {
             return;
         }
         int trackIndex = forward ? advance(Playlist.AdvanceReason.MANUAL) : retreat();
-        if (trackIndex >= 0) {
+        if (trackIndex >= 0 && playerState == PlayerState.Stopped) {
+            // Nothing plays: only the selection moves.
+            playlist.setCurrentIndex(trackIndex);
+        } else if (trackIndex >= 0) {
             startTrack(trackIndex);
         }
     }

@@ -8,12 +8,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -34,6 +36,24 @@ public class AndroidHost {
     private final Set<Intent.FilterComparison> bindOnly = new HashSet<>();
     private final Set<Intent> delivered = Collections.newSetFromMap(new IdentityHashMap<>());
     private int startId;
+    /** The last host's services; they keep their receivers in the support library's singletons. */
+    private static Map<Class<?>, Service> lastServices = new HashMap<>();
+
+    /** A new host is a new process: the services of the last one (an earlier test's) end first. */
+    public AndroidHost() {
+        for (Service service : lastServices.values()) {
+            service.onDestroy();
+        }
+        lastServices = services;
+        // The last one's screens stay registered there too: a new process has no broadcast manager.
+        try {
+            Field broadcastManager = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcastManager.setAccessible(true);
+            broadcastManager.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     /** Every data source plays for durationMillis after preparing for prepareMillis. */
     public AndroidHost registerMedia(final int durationMillis, final int prepareMillis) {
