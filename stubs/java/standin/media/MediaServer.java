@@ -9,10 +9,10 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Locale;
 import java.util.Properties;
@@ -22,8 +22,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * A stand-in for the remote media servers the app's track list points at: the server of the remote
@@ -45,7 +43,6 @@ import java.util.regex.Pattern;
  */
 public final class MediaServer {
     public static final String DEFAULT_PROPERTIES = "stubs/mediaserver.properties";
-    private static final Pattern BYTE_RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
 
     private final HttpServer server;
     private final ExecutorService executor;
@@ -149,7 +146,7 @@ public final class MediaServer {
 
     private void serveFile(HttpExchange exchange) throws IOException {
         try {
-            if (!isGetOrHead(exchange)) {
+            if (!isGet(exchange)) {
                 sendError(exchange, 405);
                 return;
             }
@@ -160,52 +157,9 @@ public final class MediaServer {
                 sendError(exchange, 404);
                 return;
             }
-            long length = file.length();
-            long start = 0;
-            long end = length - 1;
-            int status = 200;
-            // One byte range ("bytes=first-" or "bytes=first-last"), for resumed downloads.
-            String range = exchange.getRequestHeaders().getFirst("Range");
-            Matcher matcher = range != null ? BYTE_RANGE.matcher(range.trim()) : null;
-            if (matcher != null && matcher.matches()) {
-                start = Long.parseLong(matcher.group(1));
-                if (matcher.group(2).length() > 0) {
-                    end = Math.min(end, Long.parseLong(matcher.group(2)));
-                }
-                if (start >= length || start > end) {
-                    exchange.getResponseHeaders().set("Content-Range", "bytes */" + length);
-                    sendError(exchange, 416);
-                    return;
-                }
-                status = 206;
-                exchange.getResponseHeaders().set("Content-Range",
-                        "bytes " + start + "-" + end + "/" + length);
-            }
-            long count = end - start + 1;
             exchange.getResponseHeaders().set("Content-Type", contentType(name));
-            exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
-            if ("HEAD".equals(exchange.getRequestMethod())) {
-                exchange.getResponseHeaders().set("Content-Length", Long.toString(count));
-                exchange.sendResponseHeaders(status, -1);
-                return;
-            }
-            exchange.sendResponseHeaders(status, count);
-            RandomAccessFile in = new RandomAccessFile(file, "r");
-            try {
-                in.seek(start);
-                OutputStream out = exchange.getResponseBody();
-                byte[] buffer = new byte[8192];
-                while (count > 0) {
-                    int read = in.read(buffer, 0, (int)Math.min(buffer.length, count));
-                    if (read < 0) {
-                        break;
-                    }
-                    out.write(buffer, 0, read);
-                    count -= read;
-                }
-            } finally {
-                in.close();
-            }
+            exchange.sendResponseHeaders(200, file.length());
+            Files.copy(file.toPath(), exchange.getResponseBody());
         } finally {
             exchange.close();
         }
@@ -217,8 +171,8 @@ public final class MediaServer {
      */
     private void serveLive(HttpExchange exchange) throws IOException {
         try {
-            if (!isGetOrHead(exchange) || !"/live".equals(exchange.getRequestURI().getPath())) {
-                sendError(exchange, isGetOrHead(exchange) ? 404 : 405);
+            if (!isGet(exchange) || !"/live".equals(exchange.getRequestURI().getPath())) {
+                sendError(exchange, isGet(exchange) ? 404 : 405);
                 return;
             }
             if (liveFile == null || !liveFile.isFile()) {
@@ -227,10 +181,6 @@ public final class MediaServer {
             }
             exchange.getResponseHeaders().set("Content-Type", "audio/ogg");
             exchange.getResponseHeaders().set("Cache-Control", "no-cache");
-            if ("HEAD".equals(exchange.getRequestMethod())) {
-                exchange.sendResponseHeaders(200, -1);
-                return;
-            }
             exchange.sendResponseHeaders(200, 0);
 
             int listeners = currentListeners.incrementAndGet();
@@ -274,7 +224,7 @@ public final class MediaServer {
 
     private void serveStatus(HttpExchange exchange) throws IOException {
         try {
-            if (!isGetOrHead(exchange)) {
+            if (!isGet(exchange)) {
                 sendError(exchange, 405);
                 return;
             }
@@ -284,11 +234,6 @@ public final class MediaServer {
                     + "," + bitrate + "," + escape(songTitle) + "</body></html>";
             byte[] body = page.getBytes(Charset.forName("UTF-8"));
             exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
-            if ("HEAD".equals(exchange.getRequestMethod())) {
-                exchange.getResponseHeaders().set("Content-Length", Integer.toString(body.length));
-                exchange.sendResponseHeaders(200, -1);
-                return;
-            }
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
         } finally {
@@ -296,9 +241,8 @@ public final class MediaServer {
         }
     }
 
-    private static boolean isGetOrHead(HttpExchange exchange) {
-        String method = exchange.getRequestMethod();
-        return "GET".equals(method) || "HEAD".equals(method);
+    private static boolean isGet(HttpExchange exchange) {
+        return "GET".equals(exchange.getRequestMethod());
     }
 
     private static void sendError(HttpExchange exchange, int status) throws IOException {

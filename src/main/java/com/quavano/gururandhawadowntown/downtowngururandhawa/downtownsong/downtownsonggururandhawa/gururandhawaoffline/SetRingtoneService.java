@@ -221,33 +221,7 @@ public class SetRingtoneService extends IntentService {
         String lower = ext.toLowerCase(Locale.US);
         String mime = lower.length() > 0
                 ? MimeTypeMap.getSingleton().getMimeTypeFromExtension(lower) : null;
-        if (mime != null) {
-            return mime;
-        }
-        // Fallback for when the platform map doesn't know the extension.
-        switch (lower) {
-            case "mp3":
-                return "audio/mpeg";
-            case "ogg":
-            case "oga":
-                return "audio/ogg";
-            case "wav":
-                return "audio/x-wav";
-            case "m4a":
-            case "mp4":
-                return "audio/mp4";
-            case "aac":
-                return "audio/aac";
-            case "flac":
-                return "audio/flac";
-            case "mid":
-            case "midi":
-                return "audio/midi";
-            case "amr":
-                return "audio/amr";
-            default:
-                return "audio/*";
-        }
+        return mime != null ? mime : "audio/*";
     }
 
     private void copyAsset(String assetPath, File target) throws IOException {
