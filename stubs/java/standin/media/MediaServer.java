@@ -102,12 +102,6 @@ public final class MediaServer {
                 serveStatus(exchange);
             }
         });
-        server.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                sendError(exchange, 404);
-            }
-        });
         server.start();
     }
 
