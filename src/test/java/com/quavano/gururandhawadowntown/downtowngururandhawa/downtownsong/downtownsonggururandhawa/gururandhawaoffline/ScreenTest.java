@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.DataOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -118,10 +119,31 @@ public class ScreenTest {
     }
 
     @Test
-    public void gotoCurrentTrackToasts() throws Exception {
+    public void gotoCurrentTrackToastsWithoutOneElseScrollsToIt() throws Exception {
+        String[] files = new String[20];
+        String[] names = new String[20];
+        for (int i = 0; i < 20; i++) {
+            files[i] = "track1.ogg";
+            names[i] = "Track " + i;
+        }
+        Playlist saved = new Playlist.PlaylistBuilder("Audio443685/playlist_869200_681005_443685",
+                "Twenty").addTracks(files, names, null, null).build();
+        try (DataOutputStream out = new DataOutputStream(
+                app.openFileOutput("Audio443685_playlist.json", 0))) {
+            new Playlist.PlaylistStore(saved).write(out);
+        }
         start();
         activity.onOptionsItemSelected(menuItem(R.id.goto_current_track));
         assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        activity.onItemClick(19);
+        host.settle(100);
+        assertFalse(rows().contains("Track 19"));
+        activity.onOptionsItemSelected(menuItem(R.id.goto_current_track));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(rows().contains("Track 19"));
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     @Test
