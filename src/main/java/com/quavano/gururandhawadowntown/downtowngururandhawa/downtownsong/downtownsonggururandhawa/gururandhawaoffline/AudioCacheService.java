@@ -1147,6 +1147,7 @@ public class AudioCacheService extends Service implements CacheTaskHolder
 		super.onCreate();
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
+		NetworkChecker.setContext(this);
 
 		notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)

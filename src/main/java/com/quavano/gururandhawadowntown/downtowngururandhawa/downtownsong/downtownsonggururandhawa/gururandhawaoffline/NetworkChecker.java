@@ -5,47 +5,26 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 /**
- * Whether downloads may start. Callers have no Context, so the answer is a flag: true until the
- * app says otherwise, through setOnline or through update, which reads the system's active
- * network (that needs the ACCESS_NETWORK_STATE permission; without it the flag stays as it was).
+ * Whether downloads may start: the device's active network, asked each time through the
+ * application Context that the app hands over once (needs ACCESS_NETWORK_STATE).
  */
 public final class NetworkChecker
 {
-	private static volatile boolean online = true;
+	private static Context context;
 
 	private NetworkChecker()
 	{
 	}
 
+	static void setContext(Context appContext)
+	{
+		context = appContext.getApplicationContext();
+	}
+
 	public static boolean isOnline()
 	{
-		return online;
-	}
-
-	public static void setOnline(boolean isOnline)
-	{
-		online = isOnline;
-	}
-
-	/**
-	 * Sets the flag from the active network and returns it.
-	 */
-	public static boolean update(Context context)
-	{
-		try
-		{
-			ConnectivityManager manager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
-			if (manager != null)
-			{
-				NetworkInfo info = manager.getActiveNetworkInfo();
-				online = info != null && info.isConnected();
-			}
-		}
-		catch (SecurityException e)
-		{
-			// no permission to read the network state: the flag stays as it was
-		}
-
-		return online;
+		ConnectivityManager manager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = manager.getActiveNetworkInfo();
+		return info != null && info.isConnected();
 	}
 }

@@ -14,6 +14,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -33,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -83,7 +86,6 @@ public class OfflineCopiesTest {
         if (screen != null) {
             screen.pause().stop().destroy();
         }
-        NetworkChecker.setOnline(true);
         for (MediaServer server : servers) {
             server.stop();
         }
@@ -231,15 +233,38 @@ public class OfflineCopiesTest {
         assertFalse(new File(copy() + FileDownloader.TEMP_SUFFIX).exists());
     }
 
+    private void network(boolean connected) {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(
+                        NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                        true, NetworkInfo.State.CONNECTED) : null);
+    }
+
     @Test
     public void offlineRefusesADownloadAndLeavesNoneActive() throws Exception {
-        NetworkChecker.setOnline(false);
+        network(false);
         pick(12);
         host.settle(300);
         assertFalse(cache.isTracked(URI));
         assertNull(progressNotification());
 
-        NetworkChecker.setOnline(true);
+        final List<String> errors = new ArrayList<>();
+        BroadcastReceiver watcher = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                errors.add(intent.getStringExtra(AudioCacheService.EXTRA_FILE));
+            }
+        };
+        IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_ERROR);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(watcher, filter);
+        network(true);
+        pick(12); // queued, then the network goes before the downloader runs
+        network(false);
+        settle(() -> cache.getItem(URI).state == CacheItem.State.ERROR);
+        assertEquals(Arrays.asList(app.getString(R.string.download_error_offline)), errors);
+
+        network(true);
         pick(12);
         downloaded();
         settle(() -> app.getFileStreamPath(REGISTRY).exists() && progressNotification() == null);
