@@ -392,6 +392,19 @@ public class AudioCacheService extends Service implements CacheTaskHolder
 						intent.putExtra(EXTRA_TO_PATH, existingFilePath);
 						localBroadcastManager.sendBroadcast(intent);
 
+						// The copy is there already: play it now, as after a download.
+						if (autoPlay && autoplayIntent != null)
+						{
+							try
+							{
+								autoplayIntent.send();
+							}
+							catch (PendingIntent.CanceledException e)
+							{
+								// ignored: the autoplay target is no longer available
+							}
+						}
+
 						return true;
 					}
 				}

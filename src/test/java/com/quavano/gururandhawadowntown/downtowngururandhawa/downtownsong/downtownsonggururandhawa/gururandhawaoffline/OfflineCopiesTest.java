@@ -35,7 +35,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -221,6 +223,20 @@ public class OfflineCopiesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(player.getCurrentPosition() < 1000);
         assertEquals(0, cache.getItem(URI).progress);
+    }
+
+    @Test
+    public void downloadAndPlayOfACopyAlreadyTherePlaysIt() throws Exception {
+        final List<DataSource> played = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(30000, 0);
+        });
+        pick(12);
+        downloaded();
+        pick(11);
+        settle(host.service(AudioService.class)::isPlaying);
+        assertEquals(Arrays.asList(DataSource.toDataSource(copy().getPath())), played);
     }
 
     @Test
