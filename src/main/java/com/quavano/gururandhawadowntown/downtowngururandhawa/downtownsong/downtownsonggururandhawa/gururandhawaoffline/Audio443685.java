@@ -173,6 +173,7 @@ public class Audio443685 extends AndromoActivity
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager localBroadcast;
     private CacheSyncTask cacheSyncTask;
     private CacheTaskHolder cacheTaskHolder;
@@ -1071,9 +1072,15 @@ public class Audio443685 extends AndromoActivity
         }
     }
 
+    /**
+     * The cache registry has loaded: the list's cache states are reconciled with it.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio443685.this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -2637,6 +2644,14 @@ public class Audio443685 extends AndromoActivity
             }
         }
 
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter(
+                    "com.quavano.gururandhawadowntown.downtowngururandhawa.downtownsong.downtownsonggururandhawa.gururandhawaoffline.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcast.registerReceiver(audioCacheServiceReceiver, intentFilter);
+        }
+
         updateMediaControls();
     }
 
@@ -2796,6 +2811,11 @@ public class Audio443685 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             localBroadcast.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcast.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Release resources to the garbage collector.

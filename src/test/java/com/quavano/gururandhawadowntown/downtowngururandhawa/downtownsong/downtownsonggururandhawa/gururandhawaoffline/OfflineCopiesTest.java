@@ -95,14 +95,18 @@ public class OfflineCopiesTest {
 
     /** Starts the screen with new service instances; waits for its cache registry. */
     private void open() throws Exception {
+        launch();
+        settle(() -> list().getChildCount() == 4 && REGISTRY.equals(cache.currentFile)
+                && AudioCacheService.isNotFound(app, OWN));
+    }
+
+    private void launch() {
         String pkg = app.getPackageName();
         host = new AndroidHost().registerMedia(30000, 0);
         host.bindable(AudioService.class, pkg + ".audio.action.START", pkg + ".audio.action.PLAY");
         cache = host.bindable(AudioCacheService.class, null);
         screen = Robolectric.buildActivity(Audio443685.class, new Intent(app, Audio443685.class))
                 .setup();
-        settle(() -> list().getChildCount() == 4 && REGISTRY.equals(cache.currentFile)
-                && AudioCacheService.isNotFound(app, OWN));
     }
 
     private void settle(Callable<Boolean> condition) throws Exception {
@@ -293,6 +297,36 @@ public class OfflineCopiesTest {
         assertTrue(copy().delete());
         screen.recreate();
         settle(() -> !cache.containsFile(URI));
+    }
+
+    @Test
+    public void registryLoadedAfterThePlaylistIsReconciled() throws Exception {
+        pick(12);
+        downloaded();
+        settle(() -> app.getFileStreamPath(REGISTRY).exists() && progressNotification() == null);
+        assertTrue(copy().delete());
+        screen.pause().stop().destroy();
+        new AndroidHost(); // the old process ends
+        AudioCacheService.registerMap(REGISTRY, null);
+        launch(); // a new process whose registry loader starts only once the rows show
+        List<Intent> started = new ArrayList<>();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            started.add(intent);
+        }
+        Intent loader = null;
+        for (Intent each : started) {
+            if (each.getComponent() != null && AudioCacheLoader.class.getName()
+                    .equals(each.getComponent().getClassName())) {
+                loader = each;
+            } else {
+                app.startService(each);
+            }
+        }
+        settle(() -> list().getChildCount() == 4);
+        assertFalse(cache.isTracked(URI));
+        app.startService(loader);
+        settle(() -> cache.isTracked(URI) && !cache.getItem(URI).cached);
     }
 
     @Test
