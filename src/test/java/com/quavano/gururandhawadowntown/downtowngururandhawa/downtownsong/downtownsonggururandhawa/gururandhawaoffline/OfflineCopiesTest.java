@@ -50,7 +50,7 @@ import java.util.concurrent.Callable;
 
 import standin.media.MediaServer;
 
-/** Job 14, offline copies from the row menu of the remote track, and the cache rules it rests on. */
+/** Offline copies from the row menu of the remote track, and the cache rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineCopiesTest {
     private static final int REMOTE_ROW = 2;
@@ -299,23 +299,29 @@ public class OfflineCopiesTest {
         settle(() -> !cache.containsFile(URI));
     }
 
-    @Test
-    public void registryLoadedAfterThePlaylistIsReconciled() throws Exception {
-        pick(12);
-        downloaded();
-        settle(() -> app.getFileStreamPath(REGISTRY).exists() && progressNotification() == null);
-        assertTrue(copy().delete());
-        screen.pause().stop().destroy();
-        new AndroidHost(); // the old process ends
-        AudioCacheService.registerMap(REGISTRY, null);
-        launch(); // a new process whose registry loader starts only once the rows show
+    private List<Intent> takeStartedServices() {
         List<Intent> started = new ArrayList<>();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             started.add(intent);
         }
+        return started;
+    }
+
+    @Test
+    public void registryLoadedAfterThePlaylistIsReconciled() throws Exception {
+        pick(12);
+        downloaded();
+        settle(() -> app.getFileStreamPath(REGISTRY).exists()
+                && AudioCacheMap.readFile(app, REGISTRY).containsFile(URI));
+        assertTrue(copy().delete());
+        screen.pause().stop().destroy();
+        new AndroidHost(); // the old process ends: what it had not started yet never runs
+        takeStartedServices();
+        AudioCacheService.registerMap(REGISTRY, null);
+        launch(); // a new process whose registry loader starts only once the rows show
         Intent loader = null;
-        for (Intent each : started) {
+        for (Intent each : takeStartedServices()) {
             if (each.getComponent() != null && AudioCacheLoader.class.getName()
                     .equals(each.getComponent().getClassName())) {
                 loader = each;
