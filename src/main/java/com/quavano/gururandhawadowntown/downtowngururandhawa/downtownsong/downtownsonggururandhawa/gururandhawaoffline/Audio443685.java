@@ -944,7 +944,7 @@ public class Audio443685 extends AndromoActivity
             } else {
                 // The playlist is composed of the track list arrays.
                 Playlist.PlaylistBuilder builder =
-                new Playlist.PlaylistBuilder(null, getString(R.string.Audio443685_activity_title));
+                        new Playlist.PlaylistBuilder(null, getString(R.string.Audio443685_activity_title));
                 builder.id = "Audio443685/playlist_869200_681005_443685";
                 builder.expanderState = Playlist.PlaylistBuilder.ExpanderState.NOT_EXPANDABLE;
                 Resources activityResources = getResources();

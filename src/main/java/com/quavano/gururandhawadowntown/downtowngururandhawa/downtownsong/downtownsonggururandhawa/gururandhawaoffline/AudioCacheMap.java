@@ -40,8 +40,6 @@ public class AudioCacheMap
 	 */
 	static final String DIRECTORY_NAME = "Android/data/" + AudioCacheMap.class.getName().substring(0, AudioCacheMap.class.getName().lastIndexOf('.')) + "/files/audio_cache";
 
-	private static final int FILE_MAGIC = 0x41434d31; // "ACM1"
-	private static final int FILE_VERSION = 1;
 	private static final int MAX_NAME_LENGTH = 64;
 
 	/**
@@ -334,14 +332,12 @@ public class AudioCacheMap
 	}
 
 	/**
-	 * Format: magic, version, count, then per entry the key, file name, cached flag, state name and
+	 * Format: the count, then per entry the key, file name, cached flag, state name and
 	 * progress.
 	 */
 	public void write(DataOutputStream out) throws IOException
 	{
 		List<Map.Entry<String, CacheItem>> entries = snapshot();
-		out.writeInt(FILE_MAGIC);
-		out.writeInt(FILE_VERSION);
 		out.writeInt(entries.size());
 		for (Map.Entry<String, CacheItem> entry : entries)
 		{
@@ -361,14 +357,7 @@ public class AudioCacheMap
 	 */
 	public void read(DataInputStream in) throws IOException
 	{
-		if (in.readInt() != FILE_MAGIC)
-			throw new IOException("Not an audio cache file");
-		int version = in.readInt();
-		if (version != FILE_VERSION)
-			throw new IOException("Unknown audio cache file version " + version);
 		int count = in.readInt();
-		if (count < 0)
-			throw new IOException("Bad audio cache entry count " + count);
 
 		Map<String, CacheItem> loaded = new ConcurrentHashMap<String, CacheItem>();
 		for (int i = 0; i < count; i++)
@@ -424,33 +413,20 @@ public class AudioCacheMap
 	}
 
 	/**
-	 * Writes this map to a cache file in the app's files, through a temporary file, so a failed
-	 * write leaves the old file whole.
+	 * Writes this map to a cache file in the app's files.
 	 */
 	void writeFile(Context context, String fileName) throws IOException
 	{
 		synchronized (FILE_LOCK)
 		{
-			String tempName = fileName + ".tmp";
+			DataOutputStream out = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(fileName, Context.MODE_PRIVATE)));
 			try
 			{
-				DataOutputStream out = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(tempName, Context.MODE_PRIVATE)));
-				try
-				{
-					write(out);
-				}
-				finally
-				{
-					out.close();
-				}
-
-				if (!context.getFileStreamPath(tempName).renameTo(context.getFileStreamPath(fileName)))
-					throw new IOException("Could not replace " + fileName);
+				write(out);
 			}
-			catch (IOException e)
+			finally
 			{
-				context.deleteFile(tempName);
-				throw e;
+				out.close();
 			}
 		}
 	}

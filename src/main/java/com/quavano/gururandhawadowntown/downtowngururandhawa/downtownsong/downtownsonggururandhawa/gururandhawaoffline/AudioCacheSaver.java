@@ -2,12 +2,8 @@ package com.quavano.gururandhawadowntown.downtowngururandhawa.downtownsong.downt
 
 import android.app.IntentService;
 import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -32,25 +28,11 @@ public class AudioCacheSaver extends IntentService
 	}
 
 	/**
-	 * Shows a small ongoing notification on the "audio_cache" channel (created here if missing)
-	 * and makes the service a foreground one.
+	 * Shows a small ongoing notification on the "audio_cache" channel (AudioCacheService.onCreate
+	 * creates it before it starts the saver or the updater) and makes the service a foreground one.
 	 */
 	static void enterForeground(Service service, int notificationId)
 	{
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-		{
-			NotificationManager notificationManager = (NotificationManager)service.getSystemService(Context.NOTIFICATION_SERVICE);
-			if (notificationManager != null && notificationManager.getNotificationChannel(CHANNEL_ID) == null)
-			{
-				NotificationChannel channel = new NotificationChannel(CHANNEL_ID, service.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-				channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-				channel.setShowBadge(false);
-				channel.enableLights(false);
-				channel.enableVibration(false);
-				notificationManager.createNotificationChannel(channel);
-			}
-		}
-
 		Notification notification = new NotificationCompat.Builder(service, CHANNEL_ID)
 		.setContentTitle(service.getString(R.string.audio_cache_saving))
 		.setCategory(NotificationCompat.CATEGORY_SERVICE)

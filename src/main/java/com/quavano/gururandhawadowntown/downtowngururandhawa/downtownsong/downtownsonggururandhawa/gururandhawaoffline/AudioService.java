@@ -1,17 +1,14 @@
 package com.quavano.gururandhawadowntown.downtowngururandhawa.downtownsong.downtownsonggururandhawa.gururandhawaoffline;
 
-import android.Manifest;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-import android.os.PowerManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
@@ -31,7 +28,6 @@ public class AudioService extends Service {
     private static final String PKG =
             "com.quavano.gururandhawadowntown.downtowngururandhawa.downtownsong.downtownsonggururandhawa.gururandhawaoffline";
 
-    public static final String ACTION_START = PKG + ".audio.action.START";
     public static final String ACTION_PLAY = PKG + ".audio.action.PLAY";
     public static final String ACTION_PAUSE = PKG + ".audio.action.PAUSE";
     public static final String ACTION_STOP = PKG + ".audio.action.STOP";
@@ -41,8 +37,6 @@ public class AudioService extends Service {
     public static final String EXTRA_TRACK_INDEX = PKG + ".extra.TRACK_INDEX";
     public static final String EXTRA_PLAYER_TYPE = PKG + ".extra.PLAYER_TYPE";
     public static final String EXTRA_PLAYLIST_ID = PKG + ".extra.PLAYLIST_ID";
-    public static final String EXTRA_PLAYLIST_MANAGER_PREFIX = PKG + ".extra.PLAYLIST_MANAGER_PREFIX";
-    public static final String EXTRA_TITLE = PKG + ".extra.TITLE";
     public static final String EXTRA_PLAYLIST_LOAD_INTENT = PKG + ".extra.PLAYLIST_LOAD_INTENT";
     public static final String EXTRA_STATE = PKG + ".extra.STATE";
     public static final String EXTRA_SEEK_POSITION = PKG + ".extra.SEEK_POSITION";
@@ -139,9 +133,6 @@ public class AudioService extends Service {
         public void onAudioFocusChange(int focusChange) {
             switch (focusChange) {
                 case AudioManager.AUDIOFOCUS_GAIN:
-                    if (player != null) {
-                        player.setVolume(1.0f, 1.0f);
-                    }
                     if (pausedByFocusLoss && autoResume && playerState == PlayerState.Paused) {
                         resume();
                     }
@@ -152,11 +143,6 @@ public class AudioService extends Service {
                             || playerState == PlayerState.Preparing) {
                         pause();
                         pausedByFocusLoss = true;
-                    }
-                    break;
-                case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
-                    if (player != null) {
-                        player.setVolume(0.2f, 0.2f);
                     }
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS:
@@ -467,11 +453,6 @@ public class AudioService extends Service {
         mediaPlayer.setOnPreparedListener(preparedListener);
         mediaPlayer.setOnCompletionListener(completionListener);
         mediaPlayer.setOnErrorListener(errorListener);
-        // Keeps the CPU awake while playing, when the app may hold wake locks.
-        if (checkCallingOrSelfPermission(Manifest.permission.WAKE_LOCK)
-                == PackageManager.PERMISSION_GRANTED) {
-            mediaPlayer.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
-        }
 
         setState(PlayerState.Preparing);
 
@@ -540,7 +521,6 @@ public class AudioService extends Service {
         }
         requestAudioFocus();
         try {
-            player.setVolume(1.0f, 1.0f);
             player.start();
         } catch (IllegalStateException e) {
             Log.w(TAG, "start failed", e);

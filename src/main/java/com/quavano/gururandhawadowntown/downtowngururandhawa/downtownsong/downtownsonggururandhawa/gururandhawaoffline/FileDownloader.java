@@ -79,7 +79,6 @@ public class FileDownloader extends IntentService
 				cancel(intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI), intent.getLongExtra(AudioCacheService.EXTRA_TIMESTAMP, System.currentTimeMillis()));
 			else
 			{
-				stamp(intent);
 				synchronized (queued)
 				{
 					queued.add(intent);
@@ -88,15 +87,6 @@ public class FileDownloader extends IntentService
 		}
 
 		return super.onStartCommand(intent, flags, startId);
-	}
-
-	/**
-	 * A request without a timestamp gets the time it arrived.
-	 */
-	private static void stamp(Intent intent)
-	{
-		if (!intent.hasExtra(AudioCacheService.EXTRA_TIMESTAMP))
-			intent.putExtra(AudioCacheService.EXTRA_TIMESTAMP, System.currentTimeMillis());
 	}
 
 	private static boolean matches(Intent request, String uri, long timestamp)
@@ -146,7 +136,6 @@ public class FileDownloader extends IntentService
 			queued.remove(intent);
 			if (skipped.remove(intent))
 				return;
-			stamp(intent);
 			running = intent;
 			cancelRunning = false;
 		}
@@ -257,11 +246,6 @@ public class FileDownloader extends IntentService
 				send(result("CANCELLED", request));
 				return;
 			}
-			if (total >= 0 && bytes < total)
-			{
-				sendError(request, getString(R.string.download_error_incomplete));
-				return;
-			}
 			sendProgress(request, bytes, total >= 0 ? total : bytes);
 
 			if (target.exists() && !(overwrite && target.delete()))
@@ -307,8 +291,8 @@ public class FileDownloader extends IntentService
 	}
 
 	/**
-	 * Compares the media type (parameters dropped, case ignored) with each entry; an entry like
-	 * "audio/*" matches a whole top-level type. No content type is acceptable.
+	 * Compares the media type (parameters dropped, case ignored) with each entry. No content type
+	 * is acceptable.
 	 */
 	static boolean isUnacceptable(String contentType, List<String> unacceptable)
 	{
@@ -326,7 +310,7 @@ public class FileDownloader extends IntentService
 			if (entry == null)
 				continue;
 			String refused = entry.trim().toLowerCase(Locale.US);
-			if (refused.equals(type) || (refused.endsWith("/*") && type.startsWith(refused.substring(0, refused.length() - 1))))
+			if (refused.equals(type))
 				return true;
 		}
 		return false;

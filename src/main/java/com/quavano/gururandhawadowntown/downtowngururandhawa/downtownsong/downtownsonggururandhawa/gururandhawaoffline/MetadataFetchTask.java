@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.Charset;
 
 /**
  * Executed with a live stream's URL: reads the Shoutcast v1 status page /7.html at that URL's host
@@ -15,8 +14,6 @@ import java.nio.charset.Charset;
  */
 class MetadataFetchTask extends PlaylistLoadTask<String> {
     private static final int TIMEOUT_MILLIS = 10000;
-    /** The page is one short line; a longer answer is not a status page. */
-    private static final int MAX_BYTES = 8192;
 
     MetadataFetchTask(OnDownloadCallback callback) {
         super(callback);
@@ -43,7 +40,7 @@ class MetadataFetchTask extends PlaylistLoadTask<String> {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return DownloadResult.empty();
             }
-            String body = read(connection.getInputStream(), charset(connection.getContentType()));
+            String body = read(connection.getInputStream());
             return body != null ? parse(body) : DownloadResult.empty();
         } catch (IOException | RuntimeException e) {
             return DownloadResult.empty();
@@ -78,38 +75,22 @@ class MetadataFetchTask extends PlaylistLoadTask<String> {
         }
     }
 
-    /** At most MAX_BYTES of the body, or null when it is longer. */
-    private String read(InputStream in, Charset charset) throws IOException {
+    /** The body as UTF-8, or null when the task was cancelled. */
+    private String read(InputStream in) throws IOException {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             int count;
             while ((count = in.read(buffer)) != -1) {
-                if (isCancelled() || bytes.size() + count > MAX_BYTES) {
+                if (isCancelled()) {
                     return null;
                 }
                 bytes.write(buffer, 0, count);
             }
-            return new String(bytes.toByteArray(), charset);
+            return bytes.toString("UTF-8");
         } finally {
             in.close();
         }
-    }
-
-    private static Charset charset(String contentType) {
-        if (contentType != null) {
-            for (String part : contentType.split(";")) {
-                part = part.trim();
-                if (part.regionMatches(true, 0, "charset=", 0, 8)) {
-                    try {
-                        return Charset.forName(part.substring(8).replace("\"", "").trim());
-                    } catch (RuntimeException e) {
-                        break;
-                    }
-                }
-            }
-        }
-        return Charset.forName("UTF-8");
     }
 
     /** HTML character references in the song title. */

@@ -11,7 +11,10 @@ import android.widget.SeekBar;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** The playback jobs, each from the screen. */
+/**
+ * Playback from the screen: play, pause, stop, previous/next, seek, shuffle, repeat, share,
+ * auto-play and the row menu's play, pause and stop.
+ */
 public class PlaybackTest extends PlaybackFixture {
 
     @Test

@@ -47,7 +47,7 @@ import java.util.List;
 
 import standin.media.MediaServer;
 
-/** Job 13: a row's track set as ringtone, notification or alarm sound (context groups 1-3). */
+/** A row's track set as ringtone, notification or alarm sound (context groups 1-3). */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
     private final Application app = RuntimeEnvironment.getApplication();

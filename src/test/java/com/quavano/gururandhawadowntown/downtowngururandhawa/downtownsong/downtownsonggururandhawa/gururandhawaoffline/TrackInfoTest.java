@@ -37,7 +37,7 @@ import java.util.List;
 
 import standin.media.MediaServer;
 
-/** Job 12: the row menu's Track info, with the stand-in media server for the remote tracks. */
+/** The row menu's Track info, with the stand-in media server for the remote tracks. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private static final String NL = System.lineSeparator();
