@@ -393,17 +393,8 @@ public class AudioCacheService extends Service implements CacheTaskHolder
 						localBroadcastManager.sendBroadcast(intent);
 
 						// The copy is there already: play it now, as after a download.
-						if (autoPlay && autoplayIntent != null)
-						{
-							try
-							{
-								autoplayIntent.send();
-							}
-							catch (PendingIntent.CanceledException e)
-							{
-								// ignored: the autoplay target is no longer available
-							}
-						}
+						if (autoPlay)
+							sendAutoplay(autoplayIntent);
 
 						return true;
 					}
@@ -839,20 +830,7 @@ public class AudioCacheService extends Service implements CacheTaskHolder
 						cacheMap.setState(uri, CacheItem.State.DOWNLOADED);
 
 						if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false))
-						{
-							PendingIntent pendingIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
-							if (pendingIntent != null)
-							{
-								try
-								{
-									pendingIntent.send();
-								}
-								catch (PendingIntent.CanceledException e)
-								{
-									// ignored: the autoplay target is no longer available
-								}
-							}
-						}
+							sendAutoplay((PendingIntent)intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
 
 						// Only downloads counted by this instance, either current or still
 						// pending, lower activeDownloads.
@@ -1012,20 +990,7 @@ public class AudioCacheService extends Service implements CacheTaskHolder
 				{
 					String path = intent.getStringExtra(EXTRA_PATH);
 					if (intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false))
-					{
-						PendingIntent pendingIntent = intent.getParcelableExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT);
-						if (pendingIntent != null)
-						{
-							try
-							{
-								pendingIntent.send();
-							}
-							catch (PendingIntent.CanceledException e)
-							{
-								// ignored: the autoplay target is no longer available
-							}
-						}
-					}
+						sendAutoplay((PendingIntent)intent.getParcelableExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT));
 
 					// If the key is still pending, this report ends its active download. Otherwise
 					// only the downloaded broadcast is sent.
@@ -1088,6 +1053,24 @@ public class AudioCacheService extends Service implements CacheTaskHolder
 		intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
 		intent.putExtra(EXTRA_FILE, uri);
 		localBroadcastManager.sendBroadcast(intent);
+	}
+
+	/**
+	 * Sends the play request of a download-and-play; null means there is none.
+	 */
+	private static void sendAutoplay(PendingIntent autoplayIntent)
+	{
+		if (autoplayIntent != null)
+		{
+			try
+			{
+				autoplayIntent.send();
+			}
+			catch (PendingIntent.CanceledException e)
+			{
+				// ignored: the autoplay target is no longer available
+			}
+		}
 	}
 
 	boolean isPending(String uri)
