@@ -324,9 +324,7 @@ public class Audio443685 extends AndromoActivity
             }
 
             // Reconcile the list's cache states with the files on the device.
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio443685.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -1078,10 +1076,14 @@ public class Audio443685 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio443685.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
+    }
+
+    private void startCacheSync() {
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**
@@ -3256,9 +3258,7 @@ public class Audio443685 extends AndromoActivity
 
         // A playlist that arrives after the cache service connected is reconciled now.
         if (playlist != null && cacheServiceBound && audioCacheService != null) {
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
     }
 
