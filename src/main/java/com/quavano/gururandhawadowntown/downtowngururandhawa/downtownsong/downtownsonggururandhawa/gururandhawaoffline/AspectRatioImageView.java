@@ -57,8 +57,12 @@ public class AspectRatioImageView extends ImageView {
 			int heightMeasureSpec) {
 		int widthSpecMode = MeasureSpec.getMode(widthMeasureSpec);
 		int heightSpecMode = MeasureSpec.getMode(heightMeasureSpec);
-		double widthLimit = MeasureSpec.getSize(widthMeasureSpec);
-		double heightLimit = MeasureSpec.getSize(heightMeasureSpec);
+		// An unspecified side (e.g. in a scrolling container) has no limit; only the ancestor cap
+		// below can limit it.
+		double widthLimit = (widthSpecMode == MeasureSpec.UNSPECIFIED)
+				? Double.POSITIVE_INFINITY : MeasureSpec.getSize(widthMeasureSpec);
+		double heightLimit = (heightSpecMode == MeasureSpec.UNSPECIFIED)
+				? Double.POSITIVE_INFINITY : MeasureSpec.getSize(heightMeasureSpec);
 		double width = 0;
 		double height = 0;
 		double availableWidth =
@@ -144,6 +148,10 @@ public class AspectRatioImageView extends ImageView {
 					// The smaller scale keeps the whole image inside both limits. 200x100 in
 					// 400x400 gives scales 2 and 4, so 400x200 plus padding.
 					double adjustScale = Math.min(scaleW, scaleH);
+					// With neither side limited the image keeps its intrinsic size.
+					if (Double.isInfinite(adjustScale)) {
+						adjustScale = 1;
+					}
 
 					// Adding 0.5 before the int cast rounds to the nearest pixel.
 					width =
@@ -173,7 +181,8 @@ public class AspectRatioImageView extends ImageView {
 			} else if (adjustWidth) {
 				double originalWidth = (double) d.getIntrinsicWidth();
 
-				if (originalWidth > 0) {
+				// An unlimited width gives no height to derive, so the default measure is used.
+				if ((originalWidth > 0) && !Double.isInfinite(availableWidth)) {
 					double originalHeight =
 							(double) d.getIntrinsicHeight();
 
@@ -197,7 +206,7 @@ public class AspectRatioImageView extends ImageView {
 				double originalHeight =
 						(double) d.getIntrinsicHeight();
 
-				if (originalHeight > 0) {
+				if ((originalHeight > 0) && !Double.isInfinite(availableHeight)) {
 					double originalWidth =
 							(double) d.getIntrinsicWidth();
 

@@ -196,5 +196,8 @@ public class ScreenTest {
         image.requestLayout();
         reference.measure(exactly400, exactly400);
         assertEquals(asList(400, 200), asList(image.getMeasuredWidth(), image.getMeasuredHeight()));
+        // An unspecified height, as in a scrolling list, limits nothing: the width decides.
+        image.measure(exactly400, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(asList(400, 200), asList(image.getMeasuredWidth(), image.getMeasuredHeight()));
     }
 }
