@@ -101,7 +101,8 @@ public class Audio443685 extends AndromoActivity
 
     /**
      * serviceBound is set only by the connection callback. bindRequested stops a second
-     * bindService call between the request and the connection. onStop clears both after unbinding.
+     * bindService call between the request and the connection. onStop unbinds when either is set
+     * and clears both.
      */
     private boolean serviceBound = false;
     private boolean cacheServiceBound = false;
@@ -2789,16 +2790,18 @@ public class Audio443685 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        // A bind still waiting for its connection, or one whose service disconnected, is
+        // unbound too.
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
         }
 
-        if (cacheServiceBound) {
-            unbindService(cacheServiceConnection);
-            cacheServiceBound = false;
-        }
+        // onStart binds the cache service whenever it is not bound, so it is bound or requested
+        // here even before its connection or after a disconnect.
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
 
         if (audioServiceReceiver != null) {
             localBroadcast.unregisterReceiver(audioServiceReceiver);
