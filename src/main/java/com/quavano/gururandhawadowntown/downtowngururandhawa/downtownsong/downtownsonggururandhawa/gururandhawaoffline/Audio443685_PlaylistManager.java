@@ -322,11 +322,11 @@ public class Audio443685_PlaylistManager extends IntentService
         finally
         {
           // An IOException from flush or close reaches the outer catch even after the state is
-          // DONE. The save is then reported as failed.
+          // DONE. The save is then reported as failed; the file is closed even when flush fails.
           if ( out != null )
           {
-            out.flush( );
-            out.close( );
+            try { out.flush( ); }
+            finally { out.close( ); }
           }
         }
       }
