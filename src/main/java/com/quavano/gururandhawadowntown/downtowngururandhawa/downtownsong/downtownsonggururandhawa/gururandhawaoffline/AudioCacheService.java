@@ -731,7 +731,8 @@ public class AudioCacheService extends Service implements CacheTaskHolder
 					}
 					else
 					{
-						// A plain load for a file that is no longer current is ignored.
+						// A plain load for a file that is no longer current is ignored; it only ends the
+						// load, so the file can be loaded again.
 						if (fileName.equals(currentFile))
 						{
 							// transferExisting keeps items added while the load was running.
@@ -742,6 +743,8 @@ public class AudioCacheService extends Service implements CacheTaskHolder
 							sendLoaded(fileName);
 							loadingFile = "";
 						}
+						else if (fileName.equals(loadingFile))
+							loadingFile = "";
 					}
 				}
 			}
