@@ -87,6 +87,25 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void anExpandedPlaylistReachesTheServiceWaitingToPlayIt() throws Exception {
+        AudioService service =
+                new AndroidHost().registerMedia(30000, 0).service(AudioService.class);
+        // A play request for a playlist the service does not hold yet waits for it.
+        service.onStartCommand(new Intent(AudioService.ACTION_PLAY)
+                .putExtra(AudioService.EXTRA_PLAYLIST_ID, "p")
+                .putExtra(AudioService.EXTRA_TRACK_INDEX, 1), 0, 1);
+        setCurrentPlaylist(new Playlist.PlaylistBuilder("p", "P").build());
+        manager.onHandleIntent(new Intent(ACTION_EXPAND)
+                .putExtra(EXTRA_FILES_RES_ID, R.array.Audio443685_track_files)
+                .putExtra(EXTRA_TITLES_RES_ID, R.array.Audio443685_track_titles)
+                .putExtra(EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio443685_track_descriptions)
+                .putExtra(EXTRA_TRACK_TYPES_RES_ID, R.array.Audio443685_track_types));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(manager.getResources().getStringArray(R.array.Audio443685_track_titles)[1],
+                service.getNowPlayingText());
+    }
+
+    @Test
     public void saveWithoutPlaylistIsAnError() {
         setCurrentPlaylist(null);
         assertEquals(singletonList("ERROR ERROR_SAVING"), handle(ACTION_SAVE, "saved.json"));
