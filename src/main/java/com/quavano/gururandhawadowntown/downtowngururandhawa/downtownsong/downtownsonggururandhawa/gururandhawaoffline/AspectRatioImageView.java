@@ -35,18 +35,18 @@ public class AspectRatioImageView extends ImageView {
 
 		TypedArray a = context.obtainStyledAttributes(
 				attrs,
-				AppStyleable.AspectRatioImageView,
+				R.styleable.AspectRatioImageView,
 				defStyle,
 				0);
 
-		// Attribute 0 is a bit set: 1 turns on width adjustment, 2 turns on height adjustment, and
+		// aspectAdjust is a bit set: 1 turns on width adjustment, 2 turns on height adjustment, and
 		// 3 turns on both.
-		adjustWidth = (a.getInt(0, 0) & 1) == 1;
-		adjustHeight = (a.getInt(0, 0) & 2) == 2;
+		adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 1) == 1;
+		adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 2) == 2;
 		// -1 means no reference ancestor, and the ancestor cap below is then skipped.
-		referenceViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_aspectReferenceView, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1.0f);
 
 		a.recycle();
 	}
