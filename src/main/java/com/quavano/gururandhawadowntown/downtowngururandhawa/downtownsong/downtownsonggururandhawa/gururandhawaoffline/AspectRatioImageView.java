@@ -134,9 +134,9 @@ public class AspectRatioImageView extends ImageView {
 		if (d != null) {
 			if (adjustWidth && adjustHeight) {
 				double desiredWidth =
-						(double) d.getIntrinsicWidth();
+						d.getIntrinsicWidth();
 				double desiredHeight =
-						(double) d.getIntrinsicHeight();
+						d.getIntrinsicHeight();
 
 				// Drawables without an intrinsic size report -1, so they and zero-sized ones fall
 				// back to the default measure.
@@ -179,12 +179,12 @@ public class AspectRatioImageView extends ImageView {
 							heightMeasureSpec);
 				}
 			} else if (adjustWidth) {
-				double originalWidth = (double) d.getIntrinsicWidth();
+				double originalWidth = d.getIntrinsicWidth();
 
 				// An unlimited width gives no height to derive, so the default measure is used.
 				if ((originalWidth > 0) && !Double.isInfinite(availableWidth)) {
 					double originalHeight =
-							(double) d.getIntrinsicHeight();
+							d.getIntrinsicHeight();
 
 					// Width stays as the parent asked and only height is derived. E.g. available
 					// width 300 with a 200x100 drawable gives height 150 plus padding.
@@ -204,11 +204,11 @@ public class AspectRatioImageView extends ImageView {
 				}
 			} else if (adjustHeight) {
 				double originalHeight =
-						(double) d.getIntrinsicHeight();
+						d.getIntrinsicHeight();
 
 				if ((originalHeight > 0) && !Double.isInfinite(availableHeight)) {
 					double originalWidth =
-							(double) d.getIntrinsicWidth();
+							d.getIntrinsicWidth();
 
 					// Height stays as the parent asked and width follows. E.g. available height
 					// 150 with a 200x100 drawable gives width 300 plus padding.

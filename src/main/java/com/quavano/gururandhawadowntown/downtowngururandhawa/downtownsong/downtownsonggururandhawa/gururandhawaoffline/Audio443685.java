@@ -827,7 +827,7 @@ public class Audio443685 extends AndromoActivity
         setToolbarTitle(R.string.Audio443685_activity_title);
 
         // Supply the audio controls to fill the bottom bar.
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         // NO_ID keeps the id declared in the inflated layout instead of replacing it with the
         // stub's inflated id.
         if (stub != null) {
@@ -840,34 +840,34 @@ public class Audio443685 extends AndromoActivity
         }
 
         // The buttons may already have been looked up, and the null check keeps those references.
-        if (playButton == null) playButton = (ImageButton)findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
-        if (pauseButton == null) pauseButton = (ImageButton)findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
         // The layout must contain the recycler, because later code calls playlistView.getAdapter()
         // without a null check.
-        playlistView = (RecyclerView)findViewById(R.id.recycler);
+        playlistView = findViewById(R.id.recycler);
         playlistView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
@@ -896,7 +896,7 @@ public class Audio443685 extends AndromoActivity
             this.showingTrackInfo = showingTrackInfo;
             // This key must match the one written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 showingTrackInfo = true;
             }
@@ -981,7 +981,7 @@ public class Audio443685 extends AndromoActivity
         // The volume buttons control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.showContentAd(this, findViewById(R.id.contentAdLayout));
 
         // Remember the display's current rotation.
         WindowManager windowManager = ((WindowManager)getSystemService(WINDOW_SERVICE));
@@ -998,7 +998,7 @@ public class Audio443685 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.showContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1029,43 +1029,43 @@ public class Audio443685 extends AndromoActivity
         }
 
         // Critical buttons
-        ImageView critImageView = (ImageView)findViewById(R.id.play);
+        ImageView critImageView = findViewById(R.id.play);
         if (critImageView != null) {
             critImageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        critImageView = (ImageView)findViewById(R.id.pause);
+        critImageView = findViewById(R.id.pause);
         if (critImageView != null) {
             critImageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitle = (TextView)findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(tintColor);
         }
-        TextView trackTimer = (TextView)findViewById(R.id.time_current);
+        TextView trackTimer = findViewById(R.id.time_current);
         if (trackTimer != null) {
             trackTimer.setTextColor(tintColor);
         }
 
         // Less critical buttons
-        critImageView = (ImageView)findViewById(R.id.prev);
+        critImageView = findViewById(R.id.prev);
         if (critImageView != null) {
             critImageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        critImageView = (ImageView)findViewById(R.id.next);
+        critImageView = findViewById(R.id.next);
         if (critImageView != null) {
             critImageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Additional audio controls
-        ImageView shuffle = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setColorFilter(dimTintColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setColorFilter(dimTintColor, PorterDuff.Mode.SRC_IN);
         }
-        trackTimer = (TextView)findViewById(R.id.time_total);
+        trackTimer = findViewById(R.id.time_total);
         if (trackTimer != null) {
             trackTimer.setTextColor(tintColor);
         }
@@ -1543,14 +1543,14 @@ public class Audio443685 extends AndromoActivity
         switch (id) {
             case DIALOG_TRACK_INFO:
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView title = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    TextView title = trackInfoView.findViewById(R.id.title_text);
                     if (title != null) {
                         title.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ?
                                 trackInfoTitle : getString(R.string.track_has_no_title));
                     }
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeading != null) {
                             artistHeading.setVisibility(View.VISIBLE);
@@ -1575,7 +1575,7 @@ public class Audio443685 extends AndromoActivity
                     }
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    TextView albumText = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
@@ -1601,7 +1601,7 @@ public class Audio443685 extends AndromoActivity
 
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    TextView yearText = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
@@ -1627,7 +1627,7 @@ public class Audio443685 extends AndromoActivity
 
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null &&
                             trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
@@ -1656,7 +1656,7 @@ public class Audio443685 extends AndromoActivity
                     View descriptionLine =
                             trackInfoView.findViewById(R.id.description_line);
                     TextView descriptionText =
-                            (TextView)trackInfoView.findViewById(R.id.description_text);
+                            trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null &&
                             trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) {
@@ -1670,7 +1670,7 @@ public class Audio443685 extends AndromoActivity
                             descriptionText.setVisibility(View.VISIBLE);
 
                             final ScrollView scrollView =
-                                    (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                                    trackInfoView.findViewById(R.id.scrollview);
 
                             if (scrollView != null) {
                                 // The scroll is posted so it runs after the current pass, once the
@@ -1884,7 +1884,7 @@ public class Audio443685 extends AndromoActivity
         if (swatchRgb != -1) {
             toolbarColor = swatchRgb;
             // Use the toolbar color for the background of the music controls.
-            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
@@ -2938,7 +2938,7 @@ public class Audio443685 extends AndromoActivity
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         // Update the playlist mode indicator.
         ImageButton shuffleIndicator =
-                (ImageButton)findViewById(R.id.indicator_shuffle);
+                findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -2964,7 +2964,7 @@ public class Audio443685 extends AndromoActivity
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
         // Update the repeat mode indicator.
-        ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             switch (repeatMode) {
                 case OFF:
@@ -2997,7 +2997,7 @@ public class Audio443685 extends AndromoActivity
      */
     private void setCurrentTime(String sTime) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(sTime);
@@ -3006,7 +3006,7 @@ public class Audio443685 extends AndromoActivity
 
     private void setTotalTime(String sTime) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(sTime);
@@ -3020,7 +3020,7 @@ public class Audio443685 extends AndromoActivity
     private void setTrackTitle(String sTitle) {
         statusText = sTitle;
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(sTitle);
@@ -3029,7 +3029,7 @@ public class Audio443685 extends AndromoActivity
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -3269,7 +3269,7 @@ public class Audio443685 extends AndromoActivity
         // Pause is shown only while this activity's playlist is the one playing.
         boolean showPause = playing && isPlayingPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -3279,7 +3279,7 @@ public class Audio443685 extends AndromoActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -3331,7 +3331,7 @@ public class Audio443685 extends AndromoActivity
      * other case resets the controls and shows the no_track text.
      */
     private void updateMediaControls() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);

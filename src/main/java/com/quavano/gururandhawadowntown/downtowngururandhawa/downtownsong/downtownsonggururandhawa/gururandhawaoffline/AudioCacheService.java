@@ -833,7 +833,7 @@ public class AudioCacheService extends Service implements CacheTaskHolder
 						cacheMap.setState(uri, CacheItem.State.DOWNLOADED);
 
 						if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false))
-							sendAutoplay((PendingIntent)intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
+							sendAutoplay(intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
 
 						// Only downloads counted by this instance, either current or still
 						// pending, lower activeDownloads.
@@ -993,7 +993,7 @@ public class AudioCacheService extends Service implements CacheTaskHolder
 				{
 					String path = intent.getStringExtra(EXTRA_PATH);
 					if (intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false))
-						sendAutoplay((PendingIntent)intent.getParcelableExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT));
+						sendAutoplay(intent.getParcelableExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT));
 
 					// If the key is still pending, this report ends its active download. Otherwise
 					// only the downloaded broadcast is sent.
@@ -1117,7 +1117,7 @@ public class AudioCacheService extends Service implements CacheTaskHolder
 		else if (action.equals(ACTION_DOWNLOAD))
 		{
 			download(intent.getStringExtra(EXTRA_FROM_URI), intent.getBooleanExtra(EXTRA_OVERWRITE, false),
-			intent.getBooleanExtra(EXTRA_AUTOPLAY, false), (PendingIntent)intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
+			intent.getBooleanExtra(EXTRA_AUTOPLAY, false), intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
 		}
 		else if (action.equals(ACTION_DELETE))
 		{
