@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -25,6 +26,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -790,7 +792,7 @@ public class Audio443685 extends AndromoActivity
     }
 
     /**
-     * maxCacheAge is in milliseconds. onCreate and onRestart pass 86400000, which is one day.
+     * maxCacheAge is in milliseconds. onCreate and onRestart pass DAY_IN_MILLIS, which is one day.
      * onCreate passes 0 when a track info dialog is being restored.
      */
     private void requestPlaylistLoad(long maxCacheAge) {
@@ -936,10 +938,9 @@ public class Audio443685 extends AndromoActivity
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // The playlist is normally requested with a maximum cache age of 86400000 ms,
-                // which is one day. A maximum age of 0 is sent when a track info dialog is being
-                // restored.
-                requestPlaylistLoad(!this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L);
+                // The playlist is normally requested with a maximum cache age of one day. A
+                // maximum age of 0 is sent when a track info dialog is being restored.
+                requestPlaylistLoad(!this.showingTrackInfo && !showingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // The playlist is composed of the track list arrays.
                 Playlist.PlaylistBuilder builder =
@@ -2409,13 +2410,13 @@ public class Audio443685 extends AndromoActivity
             // action has run, because the type is known here directly.
             switch (ringtoneType) {
                 case 1:
-                    setAsRingtone(trackIndex, 1);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(trackIndex, 2);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtone(trackIndex, 4);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -2479,7 +2480,7 @@ public class Audio443685 extends AndromoActivity
                                 Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!isPhone() && ringtoneType == 1) {
+                    if (!isPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -2516,12 +2517,12 @@ public class Audio443685 extends AndromoActivity
      */
     private String getRingtoneTypeName(int ringtoneType) {
         int nameResId;
-        if (ringtoneType != 4) {
+        if (ringtoneType != RingtoneManager.TYPE_ALARM) {
             switch (ringtoneType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     nameResId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     nameResId = R.string.notification_sound;
                     break;
                 default:
@@ -2545,21 +2546,21 @@ public class Audio443685 extends AndromoActivity
             case 1:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingTrackIndex, 1);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingTrackIndex, 2);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingTrackIndex, 4);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2689,7 +2690,7 @@ public class Audio443685 extends AndromoActivity
                 trackIndex = 0;
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor prefsEditor = preferences.edit();
                 if (prefsEditor != null) {
@@ -2769,7 +2770,7 @@ public class Audio443685 extends AndromoActivity
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2875,7 +2876,7 @@ public class Audio443685 extends AndromoActivity
      */
     private boolean canWriteSettings() {
         boolean canWriteSettings = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = Settings.System.canWrite(this);
         }
         return canWriteSettings;
@@ -3146,7 +3147,7 @@ public class Audio443685 extends AndromoActivity
     private SharedPreferences getPlayerPrefs() {
         SharedPreferences preferences = this.getSharedPreferences(
                 "com.quavano.gururandhawadowntown.downtowngururandhawa.downtownsong.downtownsonggururandhawa.gururandhawaoffline.AudioActivity",
-                0);
+                Context.MODE_PRIVATE);
 
         return preferences;
     }
@@ -3228,7 +3229,7 @@ public class Audio443685 extends AndromoActivity
         }
 
         // Scroll the list view to the saved position.
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int trackIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.quavano.gururandhawadowntown.downtowngururandhawa.downtownsong.downtownsonggururandhawa.gururandhawaoffline.Playlist.PlaylistBuilder;
 import com.quavano.gururandhawadowntown.downtowngururandhawa.downtownsong.downtownsonggururandhawa.gururandhawaoffline.Playlist.PlaylistBuilder.ExpanderState;
@@ -80,8 +81,8 @@ public class Audio443685_PlaylistManager extends IntentService
       {
         setStatus( PlaylistStatus.LOADING );
         final String inFilename    = intent.getStringExtra( EXTRA_FILENAME         );
-        // If the extra is absent, the limit defaults to 86,400,000 ms, which is 24 hours.
-        final long   maxAgeMillis  = intent.getLongExtra( EXTRA_MAX_AGE_MILLISECS, 86400000L );
+        // If the extra is absent, the limit defaults to one day.
+        final long   maxAgeMillis  = intent.getLongExtra( EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS );
 
         if ( inFilename == null || "".equals( inFilename ) )
         {
@@ -358,7 +359,7 @@ public class Audio443685_PlaylistManager extends IntentService
   static PlaylistStatus readStatus( ContextWrapper context )
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences cache = context.getSharedPreferences( CACHE_NAME, 0 );
+    SharedPreferences cache = context.getSharedPreferences( CACHE_NAME, Context.MODE_PRIVATE );
     if ( cache != null )
     {
       if ( cache.contains( STATUS_PREF ) )
@@ -372,7 +373,7 @@ public class Audio443685_PlaylistManager extends IntentService
   {
     // The field must be set first because broadcastError reads it for EXTRA_STATUS.
     status = newStatus;
-    SharedPreferences cache = getSharedPreferences( CACHE_NAME, 0 );
+    SharedPreferences cache = getSharedPreferences( CACHE_NAME, Context.MODE_PRIVATE );
     if ( cache != null )
     {
       SharedPreferences.Editor e = cache.edit( );

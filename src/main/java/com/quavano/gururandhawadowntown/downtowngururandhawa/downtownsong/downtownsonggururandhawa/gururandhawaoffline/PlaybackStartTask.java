@@ -18,7 +18,7 @@ final class PlaybackStartTask implements Runnable {
     public final void run() {
         // Same dialog switch as TrackInfoCallback but without track info. Every field except title
         // and path (shown as the description) is blanked.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio443685.DIALOG_GETTING_TRACK_INFO);
         audio.loadTask = null;
 
         audio.trackInfoItem = null;
@@ -32,7 +32,7 @@ final class PlaybackStartTask implements Runnable {
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
 
-        audio.showDialog(2);
+        audio.showDialog(Audio443685.DIALOG_TRACK_INFO);
     } // method: run
 
 } // class: PlaybackStartTask

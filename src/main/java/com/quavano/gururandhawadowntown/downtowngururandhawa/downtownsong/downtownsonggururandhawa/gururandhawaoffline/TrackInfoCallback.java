@@ -16,8 +16,9 @@ final class TrackInfoCallback implements TrackInfoListener {
      */
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        // Dialog 3 is dismissed before dialog 2 is shown with the fields set below.
-        audio.removeDialog(3);
+        // The progress dialog is dismissed before the track info dialog is shown with the fields
+        // set below.
+        audio.removeDialog(Audio443685.DIALOG_GETTING_TRACK_INFO);
         audio.loadTask = null;
         audio.trackInfoTitle = item.title;
 
@@ -39,7 +40,7 @@ final class TrackInfoCallback implements TrackInfoListener {
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.trackInfoItem = null;
-        audio.showDialog(2);
+        audio.showDialog(Audio443685.DIALOG_TRACK_INFO);
     } // method: onTrackInfo
 
 } // class: TrackInfoCallback

@@ -15,9 +15,9 @@ final class TrackInfoErrorTask implements Runnable {
      */
     @Override
     public final void run() {
-        // Dismisses dialog 3, then reports the failure in a long toast. Audio443685 serves as the
-        // toast's Context.
-        audio.removeDialog(3);
+        // Dismisses the progress dialog, then reports the failure in a long toast. Audio443685
+        // serves as the toast's Context.
+        audio.removeDialog(Audio443685.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(audio, R.string.unable_to_get_track_info,
                 Toast.LENGTH_LONG).show();
     } // method: run
