@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -879,9 +878,9 @@ public class Audio443685 extends AndromoActivity
         // ".Audio443685". The index feeds ActivityNames.getName for the share text.
         if (activityIndex == -1) {
             String[] activityClasses =
-                    Audio443685.this.getResources().getStringArray(R.array.activity_000_classes);
-            String activityClassName = Audio443685.this.getClass().getName();
-            String activityPackage = Audio443685.this.getPackageName() + ".";
+                    getResources().getStringArray(R.array.activity_000_classes);
+            String activityClassName = getClass().getName();
+            String activityPackage = getPackageName() + ".";
             int foundActivityIndex = -1;
             for (int i = 0, count = activityClasses.length; i < count; i++) {
                 if (activityClassName.equals(activityPackage + activityClasses[i])) {
@@ -961,8 +960,7 @@ public class Audio443685 extends AndromoActivity
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
                 builder.activityClassName = getClass().getName();
-                Playlist activityPlaylist = builder.build();
-                playlist = activityPlaylist;
+                playlist = builder.build();
                 refreshPlaylistAdapter();
             }
         } else {
@@ -1257,11 +1255,9 @@ public class Audio443685 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService audioCacheService = activity.audioCacheService;
             }
 
-            return (new Boolean(updated));
+            return updated;
         }
 
         @Override
@@ -1716,7 +1712,7 @@ public class Audio443685 extends AndromoActivity
                                     new AudioDownloadCallback(this, infoItem);
                             MetadataFetchTask fetchTask = new MetadataFetchTask(webCallback);
                             loadTask = fetchTask;
-                            fetchTask.execute(new String[]{infoItem.uri});
+                            fetchTask.execute(infoItem.uri);
                             return;
                         }
                         // The URL has failed recently.
@@ -1738,7 +1734,7 @@ public class Audio443685 extends AndromoActivity
                             String folder = playlist.folder;
                             String fullPath = folder != null && !"".equals(folder)
                                     ? folder + "/" + assetPath : assetPath;
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fullPath)});
+                            assetTask.execute(getAssets().openFd(fullPath));
                             return;
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -1753,7 +1749,7 @@ public class Audio443685 extends AndromoActivity
 
                     StreamMetadataTask streamTask = new StreamMetadataTask(infoCallback);
                     loadTask = streamTask;
-                    streamTask.execute(new String[]{infoItem.uri});
+                    streamTask.execute(infoItem.uri);
                     return;
                 }
                 // There is no item to describe, so the posted task removes the progress dialog and
@@ -1894,14 +1890,13 @@ public class Audio443685 extends AndromoActivity
     }
 
     /**
-     * The local playlist variable shadows the field. Shuffle items, and repeat items when there is
-     * no playlist, are also passed to the base class.
+     * Shuffle items, and repeat items when there is no playlist, are also passed to the base
+     * class.
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = true;
         boolean unhandled = false;
-        Playlist playlist = this.playlist;
         switch (item.getItemId()) {
             case R.id.refresh:
                 // Store the current playlist position before kicking off the refresh.
@@ -2142,7 +2137,6 @@ public class Audio443685 extends AndromoActivity
                     AudioItem cacheItem = playlist.getItem(itemIndex);
                     if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLive()) {
                         int requestCode = RequestCodes.next();
-                        Playlist activityPlaylist = playlist;
                         String title = cacheItem.title;
 
                         Intent intent = new Intent(
@@ -2154,10 +2148,10 @@ public class Audio443685 extends AndromoActivity
                         intent.putExtra(
                                 "com.quavano.gururandhawadowntown.downtowngururandhawa.downtownsong.downtownsonggururandhawa.gururandhawaoffline.extra.PLAYER_TYPE",
                                 0);
-                        if (activityPlaylist != null) {
+                        if (playlist != null) {
                             intent.putExtra(
                                     "com.quavano.gururandhawadowntown.downtowngururandhawa.downtownsong.downtownsonggururandhawa.gururandhawaoffline.extra.PLAYLIST_ID",
-                                    activityPlaylist.id);
+                                    playlist.id);
                         }
                         intent.putExtra(
                                 "com.quavano.gururandhawadowntown.downtowngururandhawa.downtownsong.downtownsonggururandhawa.gururandhawaoffline.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2236,15 +2230,14 @@ public class Audio443685 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem cancelItem = playlist.getItem(itemIndex);
                     if (cancelItem != null) {
-                        AudioCacheService cacheService = audioCacheService;
                         String cancelUri = cancelItem.uri;
-                        if (cacheService.cacheMap != null && cancelUri != null && cancelUri.length() > 0) {
-                            CacheItem.State cacheTaskState = cacheService.cacheMap.getState(cancelUri);
+                        if (audioCacheService.cacheMap != null && cancelUri != null && cancelUri.length() > 0) {
+                            CacheItem.State cacheTaskState = audioCacheService.cacheMap.getState(cancelUri);
                             if (cacheTaskState == CacheItem.State.QUEUED
                                     || cacheTaskState == CacheItem.State.DOWNLOADING) {
                                 Intent cancelIntent = new Intent(
                                         "com.quavano.gururandhawadowntown.downtowngururandhawa.downtownsong.downtownsonggururandhawa.gururandhawaoffline.FileDownloader.action.CANCEL",
-                                        null, cacheService.getApplicationContext(), FileDownloader.class);
+                                        null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra(
                                         "com.quavano.gururandhawadowntown.downtowngururandhawa.downtownsong.downtownsonggururandhawa.gururandhawaoffline.extra.FROM_URI",
                                         cancelUri);
@@ -2253,8 +2246,8 @@ public class Audio443685 extends AndromoActivity
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra(
                                         "com.quavano.gururandhawadowntown.downtowngururandhawa.downtownsong.downtownsonggururandhawa.gururandhawaoffline.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.currentFile);
-                                cacheService.startService(cancelIntent);
+                                        audioCacheService.currentFile);
+                                audioCacheService.startService(cancelIntent);
                                 return true;
                             }
                         }
@@ -2695,7 +2688,6 @@ public class Audio443685 extends AndromoActivity
                 SharedPreferences.Editor prefsEditor = preferences.edit();
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", trackIndex);
-                    Playlist playlist = this.playlist;
                     if (playlist != null) {
                         prefsEditor.putString("playerState", playlist.playerState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -3062,16 +3054,14 @@ public class Audio443685 extends AndromoActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Use the activity's shuffle order if it has one.
                 boolean copiedShuffleSequence = false;
-                Playlist activityPlaylist2 = playlist;
-                if (activityPlaylist2 != null) {
-                    Playlist activityPlaylist3 = playlist;
-                    if (activityPlaylist3 != null && activityPlaylist3.shuffleOrder != null) {
+                if (activityPlaylist != null) {
+                    if (activityPlaylist.shuffleOrder != null) {
                         if (audioServicePlaylist.items == null ||
                                 (audioServicePlaylist.items.size() == 0) ||
-                                (activityPlaylist3.shuffleOrder.size() ==
+                                (activityPlaylist.shuffleOrder.size() ==
                                         audioServicePlaylist.items.size())) {
                             audioServicePlaylist.shuffleOrder = new ArrayList<Integer>(
-                                    activityPlaylist3.shuffleOrder);
+                                    activityPlaylist.shuffleOrder);
                             copiedShuffleSequence = true;
                         }
                     }
@@ -3166,13 +3156,11 @@ public class Audio443685 extends AndromoActivity
                             Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (shuffleMode == null) {
-            Playlist localPlaylist = playlist;
-            if (localPlaylist != null) {
-                shuffleMode = localPlaylist.shuffleMode;
+            if (playlist != null) {
+                shuffleMode = playlist.shuffleMode;
             } else {
-                AudioService localAudioService = audioService;
-                if (localAudioService != null) {
-                    shuffleMode = localAudioService.getShuffleMode();
+                if (audioService != null) {
+                    shuffleMode = audioService.getShuffleMode();
                 } else {
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 }
@@ -3193,13 +3181,11 @@ public class Audio443685 extends AndromoActivity
                             Playlist.RepeatMode.OFF.name()));
         }
         if (repeatMode == null) {
-            Playlist localPlaylist = playlist;
-            if (localPlaylist != null) {
-                repeatMode = localPlaylist.repeatMode;
+            if (playlist != null) {
+                repeatMode = playlist.repeatMode;
             } else {
-                AudioService localAudioService = audioService;
-                if (localAudioService != null) {
-                    repeatMode = localAudioService.getRepeatMode();
+                if (audioService != null) {
+                    repeatMode = audioService.getRepeatMode();
                 } else {
                     repeatMode = Playlist.RepeatMode.OFF;
                 }
@@ -3306,11 +3292,11 @@ public class Audio443685 extends AndromoActivity
 
     private void startTitleBlink() {
         if (titleBlinker != null) {
-            TitleBlinker blinker = titleBlinker;
             // The blinking flag stops repeated Paused states from queuing extra runnables.
-            if (!blinker.blinking) {
-                blinker.handler.postDelayed(blinker.blinkRunnable, blinker.delayMillis);
-                blinker.blinking = true;
+            if (!titleBlinker.blinking) {
+                titleBlinker.handler.postDelayed(titleBlinker.blinkRunnable,
+                        titleBlinker.delayMillis);
+                titleBlinker.blinking = true;
             }
         }
     }
@@ -3319,9 +3305,8 @@ public class Audio443685 extends AndromoActivity
         // Without the time view the blinking flag is left unchanged. Otherwise the view is made
         // visible again.
         if (titleBlinker != null && currentTimeView != null) {
-            TitleBlinker blinker = titleBlinker;
-            blinker.handler.removeCallbacks(blinker.blinkRunnable);
-            blinker.blinking = false;
+            titleBlinker.handler.removeCallbacks(titleBlinker.blinkRunnable);
+            titleBlinker.blinking = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }

@@ -162,7 +162,6 @@ public class AudioCacheService extends Service implements CacheTaskHolder
 	{
 		if (hasUnsavedChanges())
 		{
-			long now = System.currentTimeMillis();
 			startSaver(currentFile, cacheMap);
 		}
 	}
