@@ -3208,9 +3208,9 @@ public class Audio443685 extends AndromoActivity
             PlaylistAdapter playlistAdapter = new PlaylistAdapter(this, this, this, playlist);
             playlistView.setAdapter(playlistAdapter);
         } else {
-            PlaylistAdapter podcastAdapter = (PlaylistAdapter)adapter;
-            if (podcastAdapter != null) {
-                podcastAdapter.setPlaylist(playlist);
+            PlaylistAdapter playlistAdapter = (PlaylistAdapter)adapter;
+            if (playlistAdapter != null) {
+                playlistAdapter.setPlaylist(playlist);
             }
         }
 

@@ -139,8 +139,8 @@ public class Audio443685_PlaylistManager extends IntentService
         Playlist expandedPlaylist = null;
         // A missing extra yields 0. Passing 0 to getStringArray throws
         // Resources.NotFoundException.
-        final int    stringsResID           = intent.getIntExtra    ( EXTRA_FILES_RES_ID   , 0 );
-        final int    labelsResID            = intent.getIntExtra    ( EXTRA_TITLES_RES_ID , 0 );
+        final int    filesResID             = intent.getIntExtra    ( EXTRA_FILES_RES_ID   , 0 );
+        final int    titlesResID            = intent.getIntExtra    ( EXTRA_TITLES_RES_ID , 0 );
         final int    descriptionsResID      = intent.getIntExtra    ( EXTRA_DESCRIPTIONS_RES_ID        , 0 );
         final int    trackTypesResID        = intent.getIntExtra    ( EXTRA_TRACK_TYPES_RES_ID   , 0 );
         final String outFilename          = intent.getStringExtra ( EXTRA_FILENAME            );
@@ -160,8 +160,8 @@ public class Audio443685_PlaylistManager extends IntentService
             builder  = new PlaylistBuilder( sourcePlaylist.id, sourcePlaylist.name );
             if ( builder != null )
             {
-              final String[] files        = resources.getStringArray( stringsResID         );
-              final String[] titles       = resources.getStringArray( labelsResID          );
+              final String[] files        = resources.getStringArray( filesResID           );
+              final String[] titles       = resources.getStringArray( titlesResID          );
               final String[] descriptions = resources.getStringArray( descriptionsResID                  );
               final String[] trackTypes   = resources.getStringArray( trackTypesResID     );
               // These fields are copied from the source before the new tracks are added, so the
@@ -315,10 +315,10 @@ public class Audio443685_PlaylistManager extends IntentService
           store.write     ( out );
           store.state = StoreState.DONE;
         }
-        catch( IOException titlesException )
+        catch( IOException writeException )
         {
           store.state = StoreState.FAILED;
-          throw titlesException;
+          throw writeException;
         }
         finally
         {
