@@ -397,9 +397,6 @@ public class Audio443685 extends AndromoActivity
                         .equals(action)) {
                     String playerStateName = intent.getStringExtra(
                             "com.quavano.gururandhawadowntown.downtowngururandhawa.downtownsong.downtownsonggururandhawa.gururandhawaoffline.extra.STATE");
-                    intent.getIntExtra(
-                            "com.quavano.gururandhawadowntown.downtowngururandhawa.downtownsong.downtownsonggururandhawa.gururandhawaoffline.extra.PLAYER_TYPE",
-                            0);
                     // The STATE extra must hold an exact PlayerState name, because valueOf throws
                     // for a missing or unknown value.
                     switch (AudioService.PlayerState.valueOf(playerStateName)) {
@@ -622,7 +619,6 @@ public class Audio443685 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.comparator();
                 Playlist activityPlaylist = playlist;
                 boolean samePlaylist = true;
                 // Callers assign the new object to this.playlist before calling, so this
@@ -928,7 +924,6 @@ public class Audio443685 extends AndromoActivity
 
         if (launchIntent != null) {
             autoPlayTrackIndex = launchIntent.getIntExtra("AutoPlayTrack", -1);
-            launchIntent.getBooleanExtra("fromNotification", false);
         }
 
         autoStartPending = false;
@@ -1456,7 +1451,6 @@ public class Audio443685 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    differsFromLastBadHtml(item.uri);
                 }
             });
         }
@@ -2057,7 +2051,6 @@ public class Audio443685 extends AndromoActivity
             if (playlist != null) {
                 AudioItem infoItem = playlist.getItem(itemIndex);
                 if (infoItem != null) {
-                    infoItem.type.isLive();
                     trackInfoItem = infoItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }

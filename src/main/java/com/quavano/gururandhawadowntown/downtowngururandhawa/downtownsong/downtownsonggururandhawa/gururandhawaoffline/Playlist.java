@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Random;
 
@@ -166,24 +165,6 @@ public class Playlist {
     /** Whether the screen's playlist goes through the manager (load, expand, save). */
     public static boolean isExpandable(Context c) {
         return c.getResources().getBoolean(R.bool.playlist_expandable);
-    }
-
-    /** Orders by name (case-insensitive, null first), then by id. */
-    public static Comparator<Playlist> comparator() {
-        return new Comparator<Playlist>() {
-            @Override
-            public int compare(Playlist a, Playlist b) {
-                int result = compareText(a.name, b.name);
-                return result != 0 ? result : compareText(a.id, b.id);
-            }
-        };
-    }
-
-    private static int compareText(String a, String b) {
-        if (a == null || b == null) {
-            return a == null ? (b == null ? 0 : -1) : 1;
-        }
-        return a.compareToIgnoreCase(b);
     }
 
     /**
