@@ -269,7 +269,7 @@ public class Audio443685 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             // Only the flag is cleared. The service reference is kept until onDestroy, and
             // bindRequested stays set.
             serviceBound = false;
@@ -332,7 +332,7 @@ public class Audio443685 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             // The task holder is dropped together with the cache service it belonged to.
             cacheTaskHolder = null;
